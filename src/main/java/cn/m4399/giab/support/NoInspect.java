@@ -1,0 +1,5 @@
+package cn.m4399.giab.support;
+
+public class NoInspect {
+    public static final String Spell = "SpellCheckingInspection";
+}
