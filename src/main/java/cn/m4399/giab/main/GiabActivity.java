@@ -1,87 +1,34 @@
 package cn.m4399.giab.main;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentTransaction;
-import android.support.v7.app.AppCompatActivity;
 import android.view.ViewTreeObserver;
 import android.view.WindowManager;
-import android.widget.Toast;
 
-import cn.m4399.giab.R;
 import cn.m4399.giab.api.Giab;
 import cn.m4399.giab.api.GiabConfig;
 import cn.m4399.giab.order.status.OrderStatus;
 import cn.m4399.giab.support.ActivityResizeHelper;
-import cn.m4399.giab.support.AlChecker;
-import cn.m4399.giab.support.AlCreator;
-import cn.m4399.giab.support.AlLog;
 import cn.m4399.giab.support.App;
 import cn.m4399.giab.support.app.AbsFragment;
 
-import java.io.Serializable;
 import java.util.List;
 
 /**
- * Activity hosting fragments with basic features.
+ * The recharge screen: an AbsActivity that lives only while a recharge is in progress.
  */
-public class GiabActivity extends AppCompatActivity {
-
-    public static final String KEY_ACTIVITY_THEME = "HostActivity.KEY_ACTIVITY_THEME";
-    public static final String KEY_ENTRY_FRAGMENT = "HostActivity.KEY_ENTRY_FRAGMENT";
-    public static final String KEY_PASSTHROUGH_ARGS = "HostActivity.KEY_PASSTHROUGH_ARGS";
-
-    private String mFirstEntry;
-    private Bundle mPassthrough;
+public class GiabActivity extends AbsActivity {
 
     private boolean mContentChanged = false;
     private ViewTreeObserver.OnGlobalLayoutListener mOnGlobalLayoutListener;
 
     /**
-     * When stacked, the back-stack entry is named after the fragment class.
-     * commitAllowingStateLoss avoids an exception after state is saved, at the risk of losing the
-     * transaction.
-     */
-    public final void addFragment(Fragment fragment, boolean addToStack) {
-        FragmentTransaction transaction = getTransaction();
-        if (addToStack) {
-            transaction.addToBackStack(fragment.getClass().getName());
-        }
-        transaction.add(R.id.container_fragment, fragment).commitAllowingStateLoss();
-    }
-
-    /**
-     * Needs ApiRecharge to still hold a giab, because the animations come from its config. Order:
-     * enter, exit, pop-enter, pop-exit.
-     */
-    private FragmentTransaction getTransaction() {
-        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        GiabConfig config = ApiRecharge.singleton().giab().config();
-        transaction.setCustomAnimations(
-                config.startEnterAnim(),
-                config.startExitAnim(),
-                config.finishEnterAnim(),
-                config.finishExitAnim());
-
-        return transaction;
-    }
-
-    /**
      * Fails when there is no intent or ApiRecharge is not ready, for example when the activity is
      * recreated without a recharge in progress.
      */
-    private boolean initModel() {
-        Intent intent = getIntent();
-        if (intent != null) {
-            mFirstEntry = intent.getStringExtra(KEY_ENTRY_FRAGMENT);
-            mPassthrough = intent.getBundleExtra(KEY_PASSTHROUGH_ARGS);
-
-            return ApiRecharge.singleton().isReady();
-        }
-
-        return false;
+    @Override
+    protected boolean initModel() {
+        return super.initModel() && ApiRecharge.singleton().isReady();
     }
 
     private boolean isSoftInputAdjustResize() {
@@ -91,13 +38,12 @@ public class GiabActivity extends AppCompatActivity {
     }
 
     /**
-     * Calls super.finish() directly, skipping this class's finish(): no fragment hook, no result
-     * code and no exit animation.
+     * Ends the recharge too, then finishes as AbsActivity does, skipping this class's finish().
      */
-    private void onAborted() {
-        Toast.makeText(this, R.string.giab_msg_restore_error, Toast.LENGTH_SHORT).show();
+    @Override
+    protected void onAborted() {
         ApiRecharge.singleton().finish();
-        super.finish();
+        super.onAborted();
     }
 
     /**
@@ -108,10 +54,6 @@ public class GiabActivity extends AppCompatActivity {
         if (mOnGlobalLayoutListener == null && isSoftInputAdjustResize()) {
             mOnGlobalLayoutListener = ActivityResizeHelper.resolveHeightOnKeyboardShow(this);
         }
-    }
-
-    private void themeSupport() {
-        GiabTheme.applyOnWindow(getWindow());
     }
 
     /**
@@ -146,63 +88,12 @@ public class GiabActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onBackPressed() {
-        // The first visible AbsFragment that returns true consumes back; otherwise the default
-        // handling finishes the activity.
-        List<Fragment> fragments = getSupportFragmentManager().getFragments();
-        for (Fragment fragment : fragments) {
-            if (fragment instanceof AbsFragment && fragment.isVisible()) {
-                if (((AbsFragment) fragment).onBackPressed()) {
-                    // Hold the consuming of back pressed.
-                    return;
-                }
-            }
-        }
-
-        // No one is consuming the key code, so finish myself.
-        super.onBackPressed();
-    }
-
-    @Override
     public void onContentChanged() {
         super.onContentChanged();
 
         // Records that content is set, so later window attribute changes re-check the resize mode.
         mContentChanged = true;
         resolveHeightOnAdjustResize();
-    }
-
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-
-        if (!initModel()) {
-            onAborted();
-            return;
-        }
-
-        AlLog.v("%s, %s", mFirstEntry, mPassthrough.toString());
-
-        // mFirstEntry is a class name from the Launcher. A class that cannot be created aborts the
-        // activity.
-        Fragment fragment = AlCreator.newInstance(mFirstEntry, Fragment.class);
-        if (fragment == null) {
-            onAborted();
-            return;
-        }
-
-        fragment.setArguments(mPassthrough);
-
-        // Theme is applied to the window before the content view is set.
-        themeSupport();
-
-        setContentView(R.layout.giab_activity);
-
-        // The entry fragment is shown with no transition, unlike later fragments that use
-        // getTransaction().
-        getSupportFragmentManager().beginTransaction().setTransition(FragmentTransaction.TRANSIT_NONE)
-                .replace(R.id.container_fragment, fragment)
-                .commitAllowingStateLoss();
     }
 
     @Override
@@ -234,76 +125,8 @@ public class GiabActivity extends AppCompatActivity {
         }
     }
 
-    public final void replaceFragment(Fragment fragment) {
-        getTransaction().replace(R.id.container_fragment, fragment)
-                .commitAllowingStateLoss();
-    }
-
     public static Launcher Launcher(Activity activity) {
-        return new Launcher(activity);
-    }
-
-    public static final class Launcher {
-        final Activity activity;
-        final Intent intent;
-        Bundle args;
-
-        Launcher(Activity activity) {
-            this.activity = activity;
-            this.args = new Bundle();
-            this.intent = new Intent(this.activity, GiabActivity.class);
-        }
-
-        public Launcher arg(String key, String value) {
-            this.args.putString(key, value);
-            return this;
-        }
-
-        /**
-         * Replaces the whole bundle and drops values added earlier with arg(), so call this before
-         * arg().
-         */
-        public Launcher args(Bundle args) {
-            this.args = args;
-            return this;
-        }
-
-        public Launcher fragment(Class<? extends AbsFragment> fr) {
-            intent.putExtra(KEY_ENTRY_FRAGMENT, fr.getName());
-            return this;
-        }
-
-        /**
-         * Does nothing if the activity is no longer valid.
-         */
-        public void start() {
-            if (AlChecker.isActivityValid(activity)) {
-                intent.putExtra(KEY_PASSTHROUGH_ARGS, args);
-                GiabTheme.startActivity(activity, intent);
-            }
-        }
-
-        public Launcher theme(int themeId) {
-            intent.putExtra(KEY_ACTIVITY_THEME, themeId);
-            return this;
-        }
-
-        public Launcher arg(String key, Integer value) {
-            this.args.putInt(key, value);
-            return this;
-        }
-
-        public Launcher arg(String key, Serializable value) {
-            this.args.putSerializable(key, value);
-            return this;
-        }
-
-        public void start(int reqCode) {
-            if (AlChecker.isActivityValid(activity)) {
-                intent.putExtra(KEY_PASSTHROUGH_ARGS, args);
-                GiabTheme.startActivityForResult(activity, intent, reqCode);
-            }
-        }
+        return Launcher(activity, GiabActivity.class);
     }
 
 }

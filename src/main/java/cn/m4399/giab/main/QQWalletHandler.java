@@ -16,10 +16,10 @@ import cn.m4399.giab.provider.GiabProvider;
 import cn.m4399.giab.support.AlContext;
 import cn.m4399.giab.support.AlLog;
 
-import e0.QQWalletApi;
-import e0.ResponseListener;
-import f0.BaseResponse;
-import g0.PayResponse;
+import qqapi.QQApi;
+import qqapi.ResponseListener;
+import qqdata.BaseResponse;
+import qqpay.PayResponse;
 
 class QQWalletHandler {
     private static final int MSG_RECEIVED = 16;
@@ -51,9 +51,9 @@ class QQWalletHandler {
             return;
         }
         // A new API instance is built per callback with the app id from the current pay config.
-        QQWalletApi qqWalletApi = QQWalletApi.create(AlContext.appContext(),
+        QQApi qqWalletApi = QQApi.createApi(AlContext.appContext(),
                 GiabProvider.get().payConfig().padMqAppId);
-        qqWalletApi.handleResponse(intent, new Listener());
+        qqWalletApi.handleIntent(intent, new Listener());
     }
 
     void registerReceiver(Context context) {
@@ -102,7 +102,7 @@ class QQWalletHandler {
                         + " retCode:" + resp.retCode + " retMsg:" + resp.retMsg;
                 if (resp.isSuccess()) {
                     // Pay details are appended to the log only when the response carries them.
-                    if (!resp.omitsPayDetails()) {
+                    if (!resp.isPayDetailsHidden()) {
                         msg += " transactionId:" + resp.transactionId
                                 + " payTime:" + resp.payTime
                                 + " callbackUrl:" + resp.callbackUrl

@@ -181,7 +181,7 @@ public class OrderPoster {
                     return;
                 }
 
-                AlResult<?> alResult = isPad()
+                AlResult<JsonModel> alResult = isPad()
                         ? new AlResult<>(33, false,
                         R.string.captcha_msg_validate_evaded)
                         : new AlResult<>(1, false,
@@ -200,7 +200,7 @@ public class OrderPoster {
                 super.onFinished(finished);
                 if (isPad()) {
                     // 适配游戏客户端 Pad 版
-                    AlResult<?> alResult = new AlResult<>(33, false,
+                    AlResult<JsonModel> alResult = new AlResult<>(33, false,
                             R.string.status_failed_details_for_aga);
                     listener.onFinished(alResult);
                 } else {

@@ -165,7 +165,7 @@ class YoubiImpl extends AbsPayImpl {
                             // Risk level 1 ends the order with code 1. Any other level posts
                             // again, and the captcha may come back.
                             if (riskLevel == 1) {
-                                listener.onFinished(new AlResult<Void>(
+                                listener.onFinished(new AlResult<OrderStatus>(
                                         1, false,
                                         R.string.captcha_msg_validate_evaded));
                                 return;

@@ -28,8 +28,8 @@ class CardUiPad extends GiabInflater {
 
         // Change is the assigned amount minus the order price, in the channel's currency. For
         // example, assign 100 and price 80 give 20 before conversion.
-        int change = order.assign - giab().order().price();
-        change = F.equalCurrencyValue(change, order.channelId);
+        int change = F.equalCurrencyValue(order.assign - giab().order().price(),
+                order.channelId);
         // Zero change hides both the change line and the balance hint.
         if (change != 0) {
             setText(R.id.order_equal_currency,

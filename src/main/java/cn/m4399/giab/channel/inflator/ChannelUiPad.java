@@ -25,8 +25,8 @@ public class ChannelUiPad extends GiabInflater {
 
         // Change is assign minus price, converted to the channel's currency. For example, 100 - 80
         // = 20 before conversion.
-        int change = order.assign - giab().order().price();
-        change = F.equalCurrencyValue(change, order.channelId);
+        int change = F.equalCurrencyValue(order.assign - giab().order().price(),
+                order.channelId);
         // Zero change hides the whole change container.
         if (change != 0) {
             setText(R.id.order_equal_currency,

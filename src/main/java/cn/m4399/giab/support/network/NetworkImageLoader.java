@@ -4,12 +4,12 @@ import android.graphics.Bitmap;
 import android.util.LruCache;
 import android.widget.ImageView;
 
-import com.android.volley.n_2;
-import com.android.volley.o_2;
-import com.android.volley.p_2;
-import com.android.volley.toolbox.i_2;
-import com.android.volley.toolbox.j_2;
-import com.android.volley.u_2;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.ImageRequest;
+import com.android.volley.VolleyError;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -19,12 +19,12 @@ import java.util.Map;
  *
  * @see com.android.volley.toolbox.NetworkImageView
  */
-public class NetworkImageLoader extends i_2 {
+public class NetworkImageLoader extends ImageLoader {
     /**
      * Memory cache of decoded images, bounded by pixel bytes rather than by entry count.
      */
     private static class BitmapCache extends LruCache<String, Bitmap>
-            implements i_2.f_2 {
+            implements ImageLoader.ImageCache {
         /**
          * 8 388 608 bytes. A 1000x1000 RGB_565 bitmap costs 2 000 000, so about four fit.
          */
@@ -56,7 +56,7 @@ public class NetworkImageLoader extends i_2 {
      */
     private Map<String, String> mExtraHeaders;
 
-    public NetworkImageLoader(o_2 queue) {
+    public NetworkImageLoader(RequestQueue queue) {
         super(queue, new BitmapCache());
     }
 
@@ -70,18 +70,18 @@ public class NetworkImageLoader extends i_2 {
     }
 
     @Override
-    protected n_2<Bitmap> makeImageRequest(String requestUrl, int maxWidth, int maxHeight,
+    protected Request<Bitmap> makeImageRequest(String requestUrl, int maxWidth, int maxHeight,
                                            ImageView.ScaleType scaleType, final String cacheKey) {
         // Bitmaps are decoded as RGB_565: 2 bytes per pixel and no alpha channel.
-        return new j_2(requestUrl, new p_2.b_2<Bitmap>() {
+        return new ImageRequest(requestUrl, new Response.Listener<Bitmap>() {
             @Override
             public void onResponse(Bitmap response) {
                 onGetImageSuccess(cacheKey, response);
             }
         }, maxWidth, maxHeight,
-                scaleType, Bitmap.Config.RGB_565, new p_2.a_2() {
+                scaleType, Bitmap.Config.RGB_565, new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(u_2 error) {
+            public void onErrorResponse(VolleyError error) {
                 onGetImageError(cacheKey, error);
             }
         }) {

@@ -74,8 +74,8 @@ public class FileChooseWebChromeClient extends AlWebView.BaseWebChromeClient {
     }
 
     @SuppressWarnings("NullableProblems")
-    protected void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType,
-                                   String capture) {
+    public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType,
+                                String capture) {
         uploadMessage = uploadMsg;
         Intent i = new Intent(Intent.ACTION_GET_CONTENT);
         i.addCategory(Intent.CATEGORY_OPENABLE);
@@ -85,7 +85,7 @@ public class FileChooseWebChromeClient extends AlWebView.BaseWebChromeClient {
     }
 
     @SuppressWarnings("unused, NullableProblems")
-    protected void openFileChooser(ValueCallback<Uri> uploadMsg) {
+    public void openFileChooser(ValueCallback<Uri> uploadMsg) {
         uploadMessage = uploadMsg;
         Intent i = new Intent(Intent.ACTION_GET_CONTENT);
         i.addCategory(Intent.CATEGORY_OPENABLE);
