@@ -52,6 +52,14 @@ public class Response {
         return Charsets.UTF_8;
     }
 
+    /**
+     * A response read by another transport, the Volley queue, so that it is interpreted by the
+     * same rules.
+     */
+    public static Response of(int statusCode, String content) {
+        return new Response().statusCode(statusCode).status(true).content(content, content.length());
+    }
+
     Response content(String content, int contentLength) {
         this.content = content;
         this.contentLength = contentLength;
@@ -95,10 +103,11 @@ public class Response {
     }
 
     public JSONObject json() {
-        // Parsed anew on every call. Any parse error, or a response without a body, gives null.
+        // Parsed anew on every call. Any parse error, or a response that expected no body, gives
+        // null; an empty body, as a HEAD reply has, reads as an empty object.
         if (success()) {
             try {
-                return new JSONObject(content());
+                return new JSONObject(TextUtils.isEmpty(content()) ? "{}" : content());
             } catch (JSONException e) {
                 e.printStackTrace();
             }

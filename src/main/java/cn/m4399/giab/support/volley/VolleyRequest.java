@@ -1,12 +1,11 @@
 package cn.m4399.giab.support.volley;
 
 import cn.m4399.giab.R;
-import cn.m4399.giab.support.AlCreator;
 import cn.m4399.giab.support.AlListener;
 import cn.m4399.giab.support.AlLog;
 import cn.m4399.giab.support.AlResult;
-import cn.m4399.giab.support.Res;
 import cn.m4399.giab.support.network.Request;
+import cn.m4399.giab.support.network.Response;
 import cn.m4399.giab.support.network.ResponseModel;
 
 import com.android.volley.AuthFailureError;
@@ -24,9 +23,6 @@ import com.android.volley.toolbox.HttpHeaderParser;
 import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
 import java.util.Map;
-
-import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * Sends a Request through the Volley queue and hands the interpreted result to the listener on the
@@ -144,40 +140,6 @@ public class VolleyRequest {
     }
 
     /**
-     * Same rules as Response.interpret, which can't be reused here since a Response is filled only
-     * inside its own package: on success the nested "result" object is parsed when present,
-     * otherwise the whole json.
-     */
-    private static <T extends ResponseModel> AlResult<T> interpret(Class<T> clazz, int statusCode,
-                                                                   String content) {
-        AlLog.v("\n\tResponse: %s, %s", statusCode, content);
-        T entry = AlCreator.newInstance(clazz);
-        if (entry != null) {
-            JSONObject json = null;
-            try {
-                json = new JSONObject(content);
-            } catch (JSONException e) {
-                e.printStackTrace();
-            }
-            if (entry.isSuccess(statusCode, json)) {
-                JSONObject result = json.optJSONObject("result");
-                entry.parse(result == null ? json : result);
-
-                String message = json.optString("message", "success");
-                return new AlResult<>(json.optInt("code"), true, message, entry);
-            }
-            String normal = Res.getString(R.string.support_network_error_normal);
-            String error = json == null ? normal : json.optString("message", normal);
-            int code = json == null || json.isNull("code") ? AlResult.NETWORK_ERROR_OTHER
-                    : json.optInt("code");
-            return new AlResult<>(code, false, error);
-        }
-
-        return new AlResult<>(AlResult.NETWORK_ERROR_OTHER, false,
-                R.string.support_network_error_parse);
-    }
-
-    /**
      * The body is read as a String in the charset of its Content-Type (UTF-8 by default), then
      * interpreted as json by the model class.
      */
@@ -189,7 +151,8 @@ public class VolleyRequest {
             AlResult<T> interpret(NetworkResponse response) throws UnsupportedEncodingException {
                 String content = new String(response.data,
                         HttpHeaderParser.parseCharset(response.headers, "UTF-8"));
-                return VolleyRequest.interpret(clazz, response.statusCode, content);
+                AlLog.v("\n\tResponse: %s, %s", response.statusCode, content);
+                return Response.of(response.statusCode, content).interpret(clazz);
             }
         });
     }
