@@ -157,6 +157,8 @@ class ConfigProvider {
                             ConfigProvider.this.source = src;
                             ConfigProvider.this.appKey = initAppKey;
                             ConfigProvider.this.appUnion = payConfig.appUnion;
+                            // With them the config itself, which a newer request may have cleared.
+                            ConfigProvider.this.payConfig = payConfig;
 
                             payConfig.feedChannels(result.data().channelList);
                             out = new AlResult<>(AlResult.OK, payConfig);

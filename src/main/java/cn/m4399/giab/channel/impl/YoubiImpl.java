@@ -165,6 +165,7 @@ class YoubiImpl extends AbsPayImpl {
                             // Risk level 1 ends the order with code 1. Any other level posts
                             // again, and the captcha may come back.
                             if (riskLevel == 1) {
+                                orderStatus().code(1).details(R.string.captcha_msg_validate_evaded);
                                 listener.onFinished(new AlResult<OrderStatus>(
                                         1, false,
                                         R.string.captcha_msg_validate_evaded));

@@ -191,6 +191,8 @@ public class LoginFragment extends BaseFragment {
 
 //        加载 webview
         WebView logInWeb = mRootView.findViewById(R.id.web_login);
+        // The callback of an earlier sign-in left it hidden.
+        logInWeb.setVisibility(View.VISIBLE);
 
         WebSettings webSettings = logInWeb.getSettings();
 //        启用JavaScript支持
