@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -14,6 +13,7 @@ import cn.m4399.giab.api.Giab;
 import cn.m4399.giab.api.GiabApp;
 import cn.m4399.giab.api.GiabOrder;
 import cn.m4399.giab.api.GiabResult;
+import cn.m4399.giab.channel.ChannelFlow;
 import cn.m4399.giab.main.GiabActivity;
 import cn.m4399.giab.spi.GiabIdPoster;
 import cn.m4399.giab.support.AlListener;
@@ -33,7 +33,6 @@ import stubs.server.StubServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The real-name step: an order post answered with idcard_none opens the ID dialog, whose result
@@ -69,33 +68,13 @@ public class AgaFlowTest {
         return d instanceof IdSubmitDialog && d.isShowing() ? (IdSubmitDialog) d : null;
     }
 
-    private static TextView text(View root, String text) {
-        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
-            return (TextView) root;
-        }
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            TextView found = text(((ViewGroup) root).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     /**
      * An SE recharge: choose Alipay, pay, and the stand-in answers the order with idcard_none.
      */
     private IdSubmitDialog payIntoIdDialog() {
-        FragmentActivity host = host();
-        Fixtures.giab(10, mResult).start(host);
-        mActivity = Robolectric.buildActivity(GiabActivity.class,
-                shadowOf(host).getNextStartedActivity()).setup().get();
-        Fixtures.await(() -> text(mActivity.getWindow().getDecorView(), "Alipay") != null);
-        View tile = text(mActivity.getWindow().getDecorView(), "Alipay");
-        while (tile.getId() != R.id.container_channel_item) {
-            tile = (View) tile.getParent();
-        }
-        tile.performClick();
+        ChannelFlow flow = new ChannelFlow().start(Fixtures.giab(10, mResult));
+        mActivity = flow.screen;
+        flow.tile("77").performClick();
 
         StubServer.nextOrderStat("idcard_none");
         mActivity.findViewById(R.id.btn_confirm).performClick();

@@ -1,7 +1,12 @@
 package cn.m4399.giab.channel;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.webkit.WebView;
@@ -16,30 +21,42 @@ import cn.m4399.giab.api.Giab;
 import cn.m4399.giab.channel.widget.ChannelItem;
 import cn.m4399.giab.main.GiabActivity;
 import cn.m4399.giab.order.status.OrderStatusFragment;
+import cn.m4399.giab.support.AlContext;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.time.Duration;
 import java.util.Map;
 import java.util.Scanner;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * A recharge as a game starts it and a user walks it, for the channel and status screen tests.
+ * A recharge as a game starts it and a user walks it: the game's activity starts the SDK screen,
+ * the user picks a channel, pays, comes back from the pay app and closes the status screen.
  */
 public final class ChannelFlow {
     public final Fixtures.Result callback = new Fixtures.Result();
+    public final Activity game;
     public GiabActivity screen;
-    private final Activity game;
+    private ActivityController<GiabActivity> mController;
+    private boolean mPaused;
 
     public ChannelFlow() {
         Fixtures.init();
@@ -48,14 +65,40 @@ public final class ChannelFlow {
     }
 
     /**
-     * Starts the recharge from the game's activity and waits for the channel or status page.
+     * The clock moves in pump() only, not with each animation frame, and the flow waits by pump().
+     */
+    public ChannelFlow paused() {
+        ShadowChoreographer.setPaused(true);
+        mPaused = true;
+        return this;
+    }
+
+    private void await(Callable<Boolean> condition) {
+        if (mPaused) {
+            pump(condition);
+        } else {
+            Fixtures.await(condition);
+        }
+    }
+
+    /**
+     * Starts the recharge from the game's activity and builds the SDK screen it asked for.
+     */
+    public ChannelFlow open(Giab giab) {
+        giab.start(game);
+        await(() -> shadowOf(game).peekNextStartedActivity() != null);
+        mController = Robolectric.buildActivity(GiabActivity.class,
+                shadowOf(game).getNextStartedActivity()).setup();
+        screen = mController.get();
+        return this;
+    }
+
+    /**
+     * Starts the recharge and waits for the channel or status page.
      */
     public ChannelFlow start(Giab giab) {
-        giab.start(game);
-        Intent intent = shadowOf(game).getNextStartedActivity();
-        assertNotNull(intent);
-        screen = Robolectric.buildActivity(GiabActivity.class, intent).setup().get();
-        Fixtures.await(() -> top() instanceof ChannelFragment || top() instanceof OrderStatusFragment);
+        open(giab);
+        await(() -> top() instanceof ChannelFragment || top() instanceof OrderStatusFragment);
         return this;
     }
 
@@ -75,8 +118,18 @@ public final class ChannelFlow {
         return ((TextView) find(id)).getText().toString();
     }
 
+    public <T extends Fragment> T fragment(Class<T> cls) {
+        for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
+            if (cls.isInstance(f) && f.isAdded()) {
+                return cls.cast(f);
+            }
+        }
+        return null;
+    }
+
     public View tile(String channelId) {
         GridView grid = (GridView) find(R.id.channel_grid);
+        await(() -> grid.getChildCount() == grid.getAdapter().getCount());
         for (int i = 0; i < grid.getAdapter().getCount(); i++) {
             if (((ChannelItem) grid.getAdapter().getItem(i)).id.equals(channelId)) {
                 return grid.getChildAt(i).findViewById(R.id.container_channel_item);
@@ -92,21 +145,45 @@ public final class ChannelFlow {
     }
 
     /**
+     * Picks the channel's tile and confirms.
+     */
+    public ChannelFlow pay(String channelId) {
+        tile(channelId).performClick();
+        return tap(R.id.btn_confirm);
+    }
+
+    /**
      * Goes on to the card page unless it shows, and submits serial and cipher there.
      */
     public ChannelFlow payByCard(String serial, String cipher) {
         if (!(top() instanceof CardFragment)) {
-            tile("222").performClick();
-            tap(R.id.btn_confirm);
+            pay("222");
         }
         ((EditText) find(R.id.edt_card_serial)).setText(serial);
         ((EditText) find(R.id.edt_card_cipher)).setText(cipher);
         return tap(R.id.btn_confirm);
     }
 
+    /**
+     * Back from the pay app after over a second (a quicker return counts as "processing").
+     */
+    public ChannelFlow comeBack() {
+        long back = System.currentTimeMillis() + 1100;
+        Fixtures.await(() -> System.currentTimeMillis() > back);
+        mController.pause().resume();
+        return this;
+    }
+
+    public Intent launched() {
+        return shadowOf(screen).getNextStartedActivity();
+    }
+
+    /**
+     * The status page's subject, "" on the success page, which has none.
+     */
     public String awaitStatus() {
-        Fixtures.await(() -> top() instanceof OrderStatusFragment);
-        return text(R.id.status_subject);
+        await(() -> top() instanceof OrderStatusFragment);
+        return find(R.id.status_subject) == null ? "" : text(R.id.status_subject);
     }
 
     /**
@@ -115,12 +192,53 @@ public final class ChannelFlow {
      */
     public int close() {
         if (top() instanceof OrderStatusFragment) {
+            await(top()::isVisible);
             find(R.id.iv_return).performClick();
         } else {
             screen.finish();
         }
         Fixtures.await(() -> callback.result != null);
         return callback.result.getCode();
+    }
+
+    /**
+     * Installs an app of the package, signed (not by its maker), that opens the scheme.
+     */
+    public static void install(String pkg, String scheme) {
+        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.signatures = new Signature[]{new Signature(new byte[]{1, 2, 3})};
+        pm.installPackage(info);
+        ComponentName app = new ComponentName(pkg, pkg + ".Entry");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme(scheme);
+        pm.addActivityIfNotPresent(app);
+        pm.addIntentFilterForActivity(app, filter);
+    }
+
+    /**
+     * Like Fixtures.await, but once the SDK's polling requests are done it moves the main looper's
+     * clock a second on, so the once-a-second polling runs its rounds.
+     */
+    public static void pump(Callable<Boolean> condition) {
+        ThreadPoolExecutor executor = (ThreadPoolExecutor) AlContext.executor();
+        long end = System.currentTimeMillis() + 30000;
+        try {
+            while (!condition.call()) {
+                if (System.currentTimeMillis() > end) {
+                    fail("Timed out waiting");
+                }
+                Thread.sleep(20);
+                ShadowLooper.idleMainLooper();
+                if (executor.getTaskCount() == executor.getCompletedTaskCount()) {
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+                }
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     /**

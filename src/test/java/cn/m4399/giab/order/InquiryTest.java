@@ -3,7 +3,7 @@ package cn.m4399.giab.order;
 import android.os.SystemClock;
 
 import cn.m4399.giab.Fixtures;
-import cn.m4399.giab.channel.impl.PayFlow;
+import cn.m4399.giab.channel.ChannelFlow;
 import cn.m4399.giab.support.AlListener;
 import cn.m4399.giab.support.AlResult;
 
@@ -58,13 +58,13 @@ public class InquiryTest {
     private static Result inquire(int seconds, String url, Rule rule) {
         Result listener = new Result();
         new Inquiry(seconds, url, rule, listener).inquiry();
-        PayFlow.pump(() -> listener.result != null);
+        ChannelFlow.pump(() -> listener.result != null);
         return listener;
     }
 
     private static void idle(int seconds) {
         long until = SystemClock.uptimeMillis() + seconds * 1000L;
-        PayFlow.pump(() -> SystemClock.uptimeMillis() >= until);
+        ChannelFlow.pump(() -> SystemClock.uptimeMillis() >= until);
     }
 
     @Before
@@ -108,7 +108,7 @@ public class InquiryTest {
         for (int code : new int[]{2, 0}) {
             Result listener = new Result();
             new InquiryMp(3, order, listener).inquiry();
-            PayFlow.pump(() -> listener.result != null);
+            ChannelFlow.pump(() -> listener.result != null);
             assertEquals(code, listener.result.code());
             StubServer.markPaid(order);
         }

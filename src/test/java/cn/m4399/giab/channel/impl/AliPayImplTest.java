@@ -1,6 +1,7 @@
 package cn.m4399.giab.channel.impl;
 
 import cn.m4399.giab.R;
+import cn.m4399.giab.channel.ChannelFlow;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -8,8 +9,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.server.StubServer;
 
-import static cn.m4399.giab.channel.impl.PayFlow.string;
-import static cn.m4399.giab.channel.impl.PayFlow.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
@@ -20,10 +19,10 @@ public class AliPayImplTest {
      */
     @Test
     public void alipayCancelledShowsOnTheStatusScreen() {
-        PayFlow flow = new PayFlow().start(10).pay("77");
+        ChannelFlow flow = new ChannelFlow().paused().start(10).pay("77");
 
-        assertEquals(string(R.string.status_cancelled_subject), flow.awaitStatus());
-        assertEquals(StubServer.lastOrder(), text(flow.statusScreen().getView(), R.id.giab_order_id));
+        assertEquals(flow.screen.getString(R.string.status_cancelled_subject), flow.awaitStatus());
+        assertEquals(StubServer.lastOrder(), flow.text(R.id.giab_order_id));
         flow.close();
         assertEquals(1, flow.callback.result.getCode());
         assertFalse(flow.callback.result.isSuccess());

@@ -5,7 +5,9 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 
 import cn.m4399.giab.R;
+import cn.m4399.giab.channel.ChannelFlow;
 import cn.m4399.giab.main.ApiRecharge;
+import cn.m4399.giab.order.status.OrderStatusFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,7 +17,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.StubServer;
 
-import static cn.m4399.giab.channel.impl.PayFlow.string;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -25,12 +26,12 @@ import static org.robolectric.Shadows.shadowOf;
 public class QQWalletImplTest {
     @Test
     public void qqMissingShowsItsMessageAndStays() {
-        PayFlow flow = new PayFlow().start(10).pay("39");
+        ChannelFlow flow = new ChannelFlow().paused().start(10).pay("39");
 
-        assertEquals(string(R.string.impl_qq_error_app_not_installed), ShadowToast.getTextOfLatestToast());
-        assertNull(flow.statusScreen());
-        flow.cancel();
-        assertEquals(1, flow.callback.result.getCode());
+        assertEquals(flow.screen.getString(R.string.impl_qq_error_app_not_installed),
+                ShadowToast.getTextOfLatestToast());
+        assertNull(flow.fragment(OrderStatusFragment.class));
+        assertEquals(1, flow.close());
     }
 
     /**
@@ -39,9 +40,9 @@ public class QQWalletImplTest {
      */
     @Test
     public void qqWalletAnswersAndUnpaidOrderTimesOut() {
-        PayFlow.install("com.tencent.mobileqq", "mqqapi");
-        PayFlow flow = new PayFlow().start(10).pay("39");
-        PayFlow.pump(() -> shadowOf(flow.screen).peekNextStartedActivity() != null);
+        ChannelFlow.install("com.tencent.mobileqq", "mqqapi");
+        ChannelFlow flow = new ChannelFlow().paused().start(10).pay("39");
+        ChannelFlow.pump(() -> shadowOf(flow.screen).peekNextStartedActivity() != null);
 
         Intent qq = flow.launched();
         assertEquals("com.tencent.mobileqq", qq.getPackage());
@@ -49,14 +50,14 @@ public class QQWalletImplTest {
 
         Intent answer = new Intent(Intent.ACTION_VIEW,
                 Uri.parse("qwalletYOUR_QQ_APP_ID://pay?apiName=pay&serialNumber=1&retCode=-1&retMsg=cancel"));
-        ResolveInfo receiver = flow.host.getPackageManager().resolveActivity(answer, 0);
+        ResolveInfo receiver = flow.game.getPackageManager().resolveActivity(answer, 0);
         assertEquals(QQWalletCallback.class.getName(), receiver.activityInfo.name);
         QQWalletCallback wallet = Robolectric.buildActivity(QQWalletCallback.class, answer).setup().get();
         assertTrue(wallet.isFinishing());
         assertEquals(1, flow.callback.result.getCode());
 
         flow.callback.result = null;
-        assertEquals(string(R.string.status_timeout_subject), flow.comeBack().awaitStatus());
+        assertEquals(flow.screen.getString(R.string.status_timeout_subject), flow.comeBack().awaitStatus());
         flow.close();
         assertEquals(4, flow.callback.result.getCode());
     }
@@ -66,9 +67,9 @@ public class QQWalletImplTest {
      */
     @Test
     public void paidQqOrderIsRememberedForTheNextRecharge() {
-        PayFlow.install("com.tencent.mobileqq", "mqqapi");
-        PayFlow flow = new PayFlow().start(10).pay("39");
-        PayFlow.pump(() -> shadowOf(flow.screen).peekNextStartedActivity() != null);
+        ChannelFlow.install("com.tencent.mobileqq", "mqqapi");
+        ChannelFlow flow = new ChannelFlow().paused().start(10).pay("39");
+        ChannelFlow.pump(() -> shadowOf(flow.screen).peekNextStartedActivity() != null);
         StubServer.markPaid(StubServer.lastOrder());
 
         assertEquals("", flow.comeBack().awaitStatus());
@@ -76,8 +77,8 @@ public class QQWalletImplTest {
         assertEquals(0, flow.callback.result.getCode());
         assertTrue(flow.callback.result.isSuccess());
 
-        PayFlow next = new PayFlow().start(10);
+        ChannelFlow next = new ChannelFlow().paused().start(10);
         assertEquals("39", ApiRecharge.singleton().orderModel().channelId);
-        next.cancel();
+        next.close();
     }
 }

@@ -7,10 +7,12 @@ import android.webkit.WebView;
 import cn.m4399.giab.Fixtures;
 import cn.m4399.giab.R;
 import cn.m4399.giab.api.GiabApp;
+import cn.m4399.giab.channel.ChannelFlow;
 import cn.m4399.giab.channel.config.PayChannel;
 import cn.m4399.giab.channel.config.PayConfig;
 import cn.m4399.giab.main.ApiRecharge;
 import cn.m4399.giab.main.GiabPref;
+import cn.m4399.giab.order.status.OrderStatusFragment;
 import cn.m4399.giab.order.status.WechatMpFragment;
 
 import org.json.JSONObject;
@@ -36,7 +38,6 @@ import java.util.regex.Pattern;
 
 import stubs.server.StubServer;
 
-import static cn.m4399.giab.channel.impl.PayFlow.string;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -62,10 +63,10 @@ public class WechatImplTest {
         }
     }
 
-    private static ShadowWebView payH5(PayFlow flow) {
+    private static ShadowWebView payH5(ChannelFlow flow) {
         PageWebView.last = null;
         flow.pay("54");
-        PayFlow.pump(() -> PageWebView.last != null);
+        ChannelFlow.pump(() -> PageWebView.last != null);
         return shadowOf(PageWebView.last);
     }
 
@@ -95,21 +96,21 @@ public class WechatImplTest {
 
     @Test
     public void wechatMissingShowsItsMessageForBothChannels() {
-        PayFlow flow = new PayFlow().start(10);
+        ChannelFlow flow = new ChannelFlow().paused().start(10);
         for (String channel : new String[]{"54", "55"}) {
             ShadowToast.reset();
             flow.pay(channel);
-            assertEquals(string(R.string.impl_wechat_error_not_installed), ShadowToast.getTextOfLatestToast());
-            assertNull(flow.statusScreen());
+            assertEquals(flow.screen.getString(R.string.impl_wechat_error_not_installed),
+                    ShadowToast.getTextOfLatestToast());
+            assertNull(flow.fragment(OrderStatusFragment.class));
         }
-        flow.cancel();
-        assertEquals(1, flow.callback.result.getCode());
+        assertEquals(1, flow.close());
     }
 
     @Test
     public void h5PaysThroughTheHiddenPage() throws Exception {
-        PayFlow.install("com.tencent.mm", "weixin");
-        PayFlow flow = new PayFlow().start(10);
+        ChannelFlow.install("com.tencent.mm", "weixin");
+        ChannelFlow flow = new ChannelFlow().paused().start(10);
         ShadowWebView web = payH5(flow);
         assertEquals("https://pay.example", web.getLastAdditionalHttpHeaders().get("Referer"));
         browse(web);
@@ -125,26 +126,27 @@ public class WechatImplTest {
 
     @Test
     public void h5PageThatFailsToLoadFailsTheOrder() {
-        PayFlow.install("com.tencent.mm", "weixin");
-        PayFlow flow = new PayFlow().start(10);
+        ChannelFlow.install("com.tencent.mm", "weixin");
+        ChannelFlow flow = new ChannelFlow().paused().start(10);
         ShadowWebView web = payH5(flow);
         web.getWebViewClient().onReceivedError(PageWebView.last, -2, "net::ERR_NAME_NOT_RESOLVED",
                 web.getLastLoadedUrl());
 
-        assertEquals(string(R.string.status_failed_subject), flow.awaitStatus());
+        assertEquals(flow.screen.getString(R.string.status_failed_subject), flow.awaitStatus());
         flow.close();
         assertEquals(3, flow.callback.result.getCode());
-        assertTrue(flow.callback.result.getMessage().endsWith(string(R.string.impl_wechat_error_miss_protocol)));
+        assertTrue(flow.callback.result.getMessage()
+                .endsWith(flow.screen.getString(R.string.impl_wechat_error_miss_protocol)));
     }
 
     @Test
     public void miniProgramPollsUntilPaid() {
-        PayFlow.install("com.tencent.mm", "weixin");
-        PayFlow flow = new PayFlow().start(10).pay("55");
-        PayFlow.pump(() -> flow.fragment(WechatMpFragment.class) != null);
+        ChannelFlow.install("com.tencent.mm", "weixin");
+        ChannelFlow flow = new ChannelFlow().paused().start(10).pay("55");
+        ChannelFlow.pump(() -> flow.fragment(WechatMpFragment.class) != null);
         long polled = SystemClock.uptimeMillis() + 4000;
-        PayFlow.pump(() -> SystemClock.uptimeMillis() >= polled);
-        assertNull(flow.statusScreen());
+        ChannelFlow.pump(() -> SystemClock.uptimeMillis() >= polled);
+        assertNull(flow.fragment(OrderStatusFragment.class));
         assertEquals(2, ApiRecharge.singleton().orderStatus().code);
 
         StubServer.markPaid(StubServer.lastOrder());
@@ -158,14 +160,14 @@ public class WechatImplTest {
      */
     @Test
     public void miniProgramOnPadClosesWhenPaid() {
-        PayFlow.install("com.tencent.mm", "weixin");
-        PayFlow flow = new PayFlow();
+        ChannelFlow.install("com.tencent.mm", "weixin");
+        ChannelFlow flow = new ChannelFlow().paused();
         GiabApp box = new GiabApp("120088", "43998", "Game box", "wx0123456789abcdef");
-        flow.start(Fixtures.giab(10, flow.callback).app(box).mode(2).channel("55"));
+        flow.open(Fixtures.giab(10, flow.callback).app(box).mode(2).channel("55"));
         assertNotNull(flow.fragment(WechatMpFragmentPad.class));
         StubServer.markPaid(StubServer.lastOrder());
 
-        PayFlow.pump(() -> flow.callback.result != null);
+        ChannelFlow.pump(() -> flow.callback.result != null);
         assertEquals(0, flow.callback.result.getCode());
         assertTrue(flow.screen.isFinishing());
     }
@@ -202,12 +204,12 @@ public class WechatImplTest {
         Fixtures.init();
         GiabPref.cleanHistoryWechatIfNeed(config("77", "54"));
         GiabPref.saveChannelId("54");
-        PayFlow flow = new PayFlow().start(10);
+        ChannelFlow flow = new ChannelFlow().paused().start(10);
         assertEquals("77", ApiRecharge.singleton().orderModel().channelId);
-        flow.cancel();
+        flow.close();
 
-        flow = new PayFlow().start(6000);
-        assertEquals(string(R.string.status_failed_subject), flow.awaitStatus());
+        flow = new ChannelFlow().paused().start(6000);
+        assertEquals(flow.screen.getString(R.string.status_failed_subject), flow.awaitStatus());
         flow.close();
         assertEquals(5, flow.callback.result.getCode());
     }

@@ -36,7 +36,7 @@ public class StatusScreenTest {
         StubServer.markPaid(StubServer.lastOrder());
         ChannelFlow.Browser.follow("/card/pay.html");
 
-        Fixtures.await(() -> flow.top() instanceof OrderStatusFragment);
+        flow.awaitStatus();
         assertEquals(flow.screen.getString(R.string.status_equal_currency_formatter_2, "Gold"),
                 flow.text(R.id.order_equal_commodity));
         flow.find(R.id.btn_redirect).performClick();
