@@ -1,5 +1,6 @@
 package cn.m4399.giab.channel;
 
+import android.content.Intent;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.webkit.WebView;
@@ -16,6 +17,7 @@ import cn.m4399.giab.support.app.HtmlFragment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -77,6 +79,29 @@ public class ModeScreensTest {
         assertEquals(name, ((TextView) page.getView().findViewById(R.id.support_nav_title)).getText().toString());
         assertEquals("https://api.example/paysdk/protocol.html",
                 shadowOf((WebView) page.getView().findViewById(R.id.support_webview)).getLastLoadedUrl());
+        assertEquals(1, flow.close());
+    }
+
+    /**
+     * With no usable Downloads folder (external storage is not mounted here), an .apk link on an
+     * SDK page is handed to the system.
+     */
+    @Test
+    public void apkLinkWithoutDownloadsFolderOpensInTheSystem() {
+        ChannelFlow flow = new ChannelFlow().start(10);
+        TextView link = (TextView) flow.find(R.id.tv_pay_protocol);
+        Spanned text = (Spanned) link.getText();
+        text.getSpans(0, text.length(), ClickableSpan.class)[0].onClick(link);
+        Fixtures.await(() -> true);
+        HtmlFragment page = (HtmlFragment) flow.screen.getSupportFragmentManager()
+                .findFragmentByTag(HtmlFragment.class.getName());
+        WebView web = page.getView().findViewById(R.id.support_webview);
+
+        String apk = "https://api.example/files/game.apk";
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, apk));
+        Intent view = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(apk, view.getDataString());
         assertEquals(1, flow.close());
     }
 }
