@@ -1,11 +1,10 @@
-// Stand-in for the QQ wallet SDK's open api: no QQ app here; answers not installed and sends nothing.
+// Stand-in for the QQ wallet SDK's open api: talks to the QQ app through the package manager.
 package qqopen;
 
 import qqpay.PayReq;
 
 /**
- * Talks to the QQ app. The QQ app is not installed here, so it reports "not installed", supports
- * no api, and a pay request goes nowhere (the order stays unpaid).
+ * Talks to the QQ app. Without a QQ app it reports "not installed" and supports no api.
  */
 public interface OpenApi {
     boolean isAppInstalled();

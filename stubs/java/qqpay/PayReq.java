@@ -1,4 +1,4 @@
-// Stand-in for the QQ wallet SDK's pay request: no QQ app here, so a request is never sent.
+// Stand-in for the QQ wallet SDK's pay request: the fields the open api hands to the QQ app.
 package qqpay;
 
 import android.text.TextUtils;

@@ -45,7 +45,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class PadSheetTest {
 
-    private static ChannelDialog openSheet(TabPadFragment pad) {
+    public static ChannelDialog openSheet(TabPadFragment pad) {
         ShadowLooper.idleMainLooper();
         final ChannelDialog sheet = (ChannelDialog) pad.getFragmentManager()
                 .findFragmentByTag("BottomSheetDialogFragment");
@@ -55,7 +55,7 @@ public class PadSheetTest {
         return sheet;
     }
 
-    private static String awaitToast() {
+    public static String awaitToast() {
         Fixtures.await(() -> ShadowToast.getTextOfLatestToast() != null);
         return ShadowToast.getTextOfLatestToast();
     }
