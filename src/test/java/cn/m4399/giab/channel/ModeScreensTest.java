@@ -63,18 +63,25 @@ public class ModeScreensTest {
         }
     }
 
-    @Test
-    public void agreementLinkOpensItsPage() {
-        ChannelFlow flow = new ChannelFlow().start(10);
+    /**
+     * Taps the channel screen's agreement link and returns the page it opens.
+     */
+    private static HtmlFragment openAgreement(ChannelFlow flow) {
         TextView link = (TextView) flow.find(R.id.tv_pay_protocol);
-        String name = GiabProvider.get().payConfig().protocolName;
-        assertEquals(name, link.getText().toString());
         Spanned text = (Spanned) link.getText();
         text.getSpans(0, text.length(), ClickableSpan.class)[0].onClick(link);
         Fixtures.await(() -> true);
-
-        HtmlFragment page = (HtmlFragment) flow.screen.getSupportFragmentManager()
+        return (HtmlFragment) flow.screen.getSupportFragmentManager()
                 .findFragmentByTag(HtmlFragment.class.getName());
+    }
+
+    @Test
+    public void agreementLinkOpensItsPage() {
+        ChannelFlow flow = new ChannelFlow().start(10);
+        String name = GiabProvider.get().payConfig().protocolName;
+        assertEquals(name, flow.text(R.id.tv_pay_protocol));
+
+        HtmlFragment page = openAgreement(flow);
         assertTrue(page.getDialog().isShowing());
         assertEquals(name, ((TextView) page.getView().findViewById(R.id.support_nav_title)).getText().toString());
         assertEquals("https://api.example/paysdk/protocol.html",
@@ -89,13 +96,7 @@ public class ModeScreensTest {
     @Test
     public void apkLinkWithoutDownloadsFolderOpensInTheSystem() {
         ChannelFlow flow = new ChannelFlow().start(10);
-        TextView link = (TextView) flow.find(R.id.tv_pay_protocol);
-        Spanned text = (Spanned) link.getText();
-        text.getSpans(0, text.length(), ClickableSpan.class)[0].onClick(link);
-        Fixtures.await(() -> true);
-        HtmlFragment page = (HtmlFragment) flow.screen.getSupportFragmentManager()
-                .findFragmentByTag(HtmlFragment.class.getName());
-        WebView web = page.getView().findViewById(R.id.support_webview);
+        WebView web = openAgreement(flow).getView().findViewById(R.id.support_webview);
 
         String apk = "https://api.example/files/game.apk";
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, apk));
