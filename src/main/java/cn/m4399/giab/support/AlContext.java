@@ -65,6 +65,7 @@ public class AlContext {
      * loader uses the queue created just above, so keep that order.
      */
     public static void init(Options options) {
+        sOptions = options;
         sAppContext = options.appContext;
         sMainDir = options.mainDir;
         sUserAgent = options.userAgent;

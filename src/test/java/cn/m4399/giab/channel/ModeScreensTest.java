@@ -1,8 +1,11 @@
 package cn.m4399.giab.channel;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -18,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -103,6 +107,33 @@ public class ModeScreensTest {
         Intent view = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(apk, view.getDataString());
+        assertEquals(1, flow.close());
+    }
+
+    /**
+     * A page whose certificate fails to verify stays stopped, even when the user taps continue.
+     */
+    @Test
+    public void certificateErrorStopsThePageEvenOnContinue() {
+        ChannelFlow flow = new ChannelFlow().start(10);
+        WebView web = openAgreement(flow).getView().findViewById(R.id.support_webview);
+
+        StringBuilder answers = new StringBuilder();
+        SslErrorHandler handler = new SslErrorHandler() {
+            @Override
+            public void proceed() {
+                answers.append("proceed");
+            }
+
+            @Override
+            public void cancel() {
+                answers.append("cancel");
+            }
+        };
+        shadowOf(web).getWebViewClient().onReceivedSslError(web, handler, null);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Fixtures.await(() -> true);
+        assertEquals("cancel", answers.toString());
         assertEquals(1, flow.close());
     }
 }

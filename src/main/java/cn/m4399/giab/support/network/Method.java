@@ -69,7 +69,10 @@ public enum Method {
             // this line.
             DataOutputStream out = new DataOutputStream(connection.getOutputStream());
 
-            out.write(body);
+            // A POST without body entries sends an empty body.
+            if (body != null) {
+                out.write(body);
+            }
             out.close();
         }
 

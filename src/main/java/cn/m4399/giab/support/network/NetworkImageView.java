@@ -52,7 +52,8 @@ public class NetworkImageView extends com.android.volley.toolbox.NetworkImageVie
 
     public void setImageUrl(String url, Transformer... transformers) {
         // Always uses the app-wide loader from AlContext.
-        setImageUrl(url, AlContext.imageLoader());
+        // Set first: a cached image is delivered within the call below.
         mTransformer = transformers;
+        setImageUrl(url, AlContext.imageLoader());
     }
 }

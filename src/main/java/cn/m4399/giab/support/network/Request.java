@@ -233,6 +233,8 @@ public class Request {
             buffer.close();
         } catch (Exception e) {
             e.printStackTrace();
+            // The body could not be read, so there is none to interpret.
+            response.status(false);
         }
 
         AlLog.v("\n\tResponse: %s, %s, %s", response.statusCode(), response.contentLength(),

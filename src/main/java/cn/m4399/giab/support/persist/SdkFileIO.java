@@ -17,16 +17,16 @@ import java.io.OutputStream;
 public class SdkFileIO {
     @SuppressLint("SetWorldReadable")
     public static void chmod(String file_name) {
-        // set readable and executable of file
+        // set readable and executable of file, for its owner only
         File my_path = new File(file_name);
-        boolean retStatus = my_path.setReadable(true, false);
+        boolean retStatus = my_path.setReadable(true, true);
         AlLog.v("Set file '%s' readable success? %s", file_name, retStatus);
-        retStatus = my_path.setExecutable(true, false);
+        retStatus = my_path.setExecutable(true, true);
         AlLog.v("Set file '%s' executable success? %s", file_name, retStatus);
 
         // run chmod to set file permission
         try {
-            String command = "chmod 777 " + file_name;
+            String[] command = {"chmod", "700", file_name};
             Runtime runtime = Runtime.getRuntime();
             runtime.exec(command);
         } catch (Exception ignored) {

@@ -39,6 +39,8 @@ public class SmoothProgressBar extends ProgressBar {
             if (constrain(newProgress, getMax()) == oldProgress)
                 return;
 
+            // A bar hidden at the end of the last load shows again for the next one.
+            setVisibility(View.VISIBLE);
             ObjectAnimator animator = ObjectAnimator.ofInt(this, "progress",
                     oldProgress, newProgress);
             animator.setDuration(Math.abs(newProgress - oldProgress) * Speed);

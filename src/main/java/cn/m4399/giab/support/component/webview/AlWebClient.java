@@ -196,7 +196,7 @@ public class AlWebClient extends WebViewClient {
         if (mShouldIgnoreSslError) {
             super.onReceivedSslError(view, handler, error);
         } else {
-            // Let the user decide whether to continue.
+            // Tell the user why the page stops; either button cancels the load.
             new AlertDialog.Builder(mContext)
                     .setTitle(R.string.component_webview_ssl_error_title)
                     .setMessage(R.string.component_webview_ssl_error_message)
@@ -204,7 +204,7 @@ public class AlWebClient extends WebViewClient {
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    handler.proceed();
+                                    handler.cancel();
                                     dialog.dismiss();
                                 }
                             })

@@ -72,6 +72,7 @@ public class AlWebView extends RelativeLayout {
                     if (title.contains(errPart)) {
                         errorHandler.onUrlError(mAlWebView.mEntryUrl, title);
                         webView.loadUrl(URL_BLANK);
+                        break;
                     }
                 }
             }
