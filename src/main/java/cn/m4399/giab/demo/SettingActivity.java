@@ -60,8 +60,14 @@ public class SettingActivity extends PreferenceActivity implements SharedPrefere
         super.onPause();
 
         // Default preferences are cached per file, so this reaches the same instance that was
-        // registered in onCreate.
+        // registered in onCreate and onResume.
         getDefaultSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        getDefaultSharedPreferences().registerOnSharedPreferenceChangeListener(this);
     }
 
     @Override

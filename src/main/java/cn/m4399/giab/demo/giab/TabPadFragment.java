@@ -63,6 +63,8 @@ public class TabPadFragment extends AbsModeFragment {
                             if (TextUtils.equals(f.getClass().getName(),
                                     ChannelDialog.class.getName())) {
                                 loadMemento();
+                                // Each opening registers its own callback again.
+                                fm.unregisterFragmentLifecycleCallbacks(this);
                             }
 
                         }

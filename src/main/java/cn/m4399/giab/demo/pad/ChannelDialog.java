@@ -70,10 +70,14 @@ public class ChannelDialog extends BottomSheetDialogFragment {
             }
         });
 
-        // Set default item.
+        // Set default item: the recommended channel, or the first usable one while that is
+        // missing or in maintenance. Only usable channels are tested here.
         adapter.setDefaultItem(new Prediction<GiabModel.Channel>() {
             @Override
             public boolean test(GiabModel.Channel value) {
+                if (selection == null || selection.inMtState) {
+                    selection = value;
+                }
                 return value.id.equals(selection.id);
             }
         });

@@ -17,10 +17,9 @@ public class ChannelViewHolder {
     TextView tvName;
 
     /**
-     * Despite the prefix, this field is per holder. Each holder builds its own request queue and 8
-     * MiB cache on first use.
+     * Shared by all holders: the first use builds its request queue and 8 MiB cache.
      */
-    private ImageLoader sImageLoader;
+    private static ImageLoader sImageLoader;
 
     void setItems(View convertView) {
         ivIcon = convertView.findViewById(R.id.channel_icon);

@@ -17,6 +17,8 @@ import cn.m4399.giab.demo.giab.TabPadFragment;
 import cn.m4399.giab.main.ApiRecharge;
 import cn.m4399.giab.main.GiabPref;
 
+import com.android.volley.NetworkDispatcher;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -71,6 +73,10 @@ public class PadSheetTest {
         choice.getButton(which).performClick();
     }
 
+    private static long volleyDispatchers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
+    }
+
     @Test
     public void padSheetPaysTheChosenChannelAndContinueRestartsIt() {
         MainActivity activity = startOnPayPage("1002", "1");
@@ -95,6 +101,7 @@ public class PadSheetTest {
         }
         assertEquals(0.5f, list.getChildAt(5).getAlpha(), 0);
         assertEquals(3, list.getCheckedItemPosition());
+        long imageThreads = volleyDispatchers();
 
         // The config marks the protocol as agreed: the tick is on and hidden, the text links it.
         CheckBox tick = root.findViewById(R.id.pad_sheet_protocol_indicator);
@@ -129,10 +136,14 @@ public class PadSheetTest {
         assertSame(saved, ApiRecharge.singleton().giab());
         assertNotEquals(order, StubServer.lastOrder());
 
-        // "New" opens the sheet again.
+        // "New" opens the sheet again; its icons load on the same threads. With the recommended
+        // channel in maintenance, the first usable one is checked.
+        GiabPref.saveChannelId("0");
         choose(button, AlertDialog.BUTTON_POSITIVE);
         ChannelDialog again = openSheet(pad);
         assertNotSame(sheet, again);
+        assertEquals(imageThreads, volleyDispatchers());
+        assertEquals(0, ((ListView) again.getView().findViewById(R.id.pad_sheet_channels)).getCheckedItemPosition());
         again.dismiss();
         ShadowLooper.idleMainLooper();
     }
