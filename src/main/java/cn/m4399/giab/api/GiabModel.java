@@ -62,8 +62,9 @@ public class GiabModel {
             this.name = name;
             this.link = link;
             this.defaultChecked = defaultChecked;
-            // The initial checked value comes from the saved preference, not from defaultChecked.
-            this.checked = GiabPref.isProtocolChecked(false);
+            // The initial checked value comes from the saved preference, or from defaultChecked
+            // while none is saved.
+            this.checked = GiabPref.isProtocolChecked(defaultChecked);
         }
 
         /**
@@ -74,8 +75,8 @@ public class GiabModel {
         }
 
         public void setChecked(boolean checked) {
-            // Only the preference is written. This object's checked field keeps the value read in
-            // the constructor.
+            // The preference and this object's checked field are kept in step.
+            this.checked = checked;
             GiabPref.saveProtocolChecked(checked);
         }
 

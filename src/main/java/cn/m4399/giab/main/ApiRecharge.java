@@ -238,8 +238,6 @@ public class ApiRecharge {
             return;
         }
 
-        this.giab = giab;
-
         // Configures for order.
         GiabOrder order = giab.order();
         // Pad orders are forced to source "pad" before the source is handed to the provider.
@@ -261,7 +259,11 @@ public class ApiRecharge {
     }
 
     private void rechargeImpl(Activity activity, Giab giab) {
-        marker = newMarker(giab);
+        // A repeat of a running UI recharge is refused below and keeps the running giab and marker.
+        if (!sInRecharging) {
+            this.giab = giab;
+            marker = newMarker(giab);
+        }
 
         AlLog.v("*****************: %s, %s", sInRecharging, giab);
         // Checker failures are already reported through the callback, so there is no else branch.
@@ -316,6 +318,7 @@ public class ApiRecharge {
     }
 
     private void rechargeImpl(final Activity activity, final Giab giab, final String chId) {
+        this.giab = giab;
         marker = newMarker(giab);
         AlLog.v("+++++++++++++++++: %s", giab);
         // Passes false, so a no-UI call is never rejected as a repeat of a running recharge.
@@ -348,6 +351,7 @@ public class ApiRecharge {
      * any other check.
      */
     private void rechargeImpl(final Activity activity, final Giab giab, final GiabModel.ChannelMemo chMemo) {
+        this.giab = giab;
         //// 此处只支持静态 mark
         final String outerMark = giab.mark();
         if (TextUtils.isEmpty(outerMark)) {

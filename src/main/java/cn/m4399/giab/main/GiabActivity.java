@@ -34,7 +34,8 @@ public class GiabActivity extends AbsActivity {
     private boolean isSoftInputAdjustResize() {
         WindowManager.LayoutParams params = getWindow().getAttributes();
 
-        return params.softInputMode == WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE;
+        return (params.softInputMode & WindowManager.LayoutParams.SOFT_INPUT_MASK_ADJUST)
+                == WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE;
     }
 
     /**
@@ -111,7 +112,8 @@ public class GiabActivity extends AbsActivity {
     protected void onResumeFragments() {
         super.onResumeFragments();
 
-        if (!ApiRecharge.singleton().isReady()) {
+        // onResume may have aborted already.
+        if (!isFinishing() && !ApiRecharge.singleton().isReady()) {
             onAborted();
         }
     }

@@ -9,6 +9,8 @@ import cn.m4399.giab.main.ApiRecharge;
 import cn.m4399.giab.provider.GiabProvider;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 public class OrderFormula {
     private GiabOrder origin() {
@@ -128,7 +130,8 @@ public class OrderFormula {
         public int equalCurrency(float amount, String channel) {
             PayConfig.Currency currency = currency();
             // 不应用手续费，结果向上取整。
-            DecimalFormat df = new DecimalFormat(".000");
+            DecimalFormat df = new DecimalFormat(".000",
+                    DecimalFormatSymbols.getInstance(Locale.US));
             String s = df.format(amount * currency.rate).replaceAll(",", "");
             int num = (int) Math.ceil(Float.parseFloat(s));
             return num;

@@ -50,7 +50,8 @@ class YoubiProvider {
         AlListener<Balance> internal = new AlListener<Balance>() {
             @Override
             public void onFinished(AlResult<Balance> result) {
-                if (result.success()) {
+                // A late reply for an earlier uid is dropped.
+                if (result.success() && uid.equals(YoubiProvider.this.uid)) {
                     balance = result.data();
                 }
             }

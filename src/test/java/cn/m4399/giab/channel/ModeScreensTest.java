@@ -6,7 +6,9 @@ import android.content.Intent;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.webkit.SslErrorHandler;
+import android.view.View;
 import android.webkit.WebView;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import cn.m4399.giab.Fixtures;
@@ -16,6 +18,8 @@ import cn.m4399.giab.api.GiabApp;
 import cn.m4399.giab.order.OrderFormula;
 import cn.m4399.giab.provider.GiabProvider;
 import cn.m4399.giab.support.app.HtmlFragment;
+
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,6 +59,12 @@ public class ModeScreensTest {
             assertEquals("Gold", new OrderFormula().equalCommodity(15, "222"));
             assertEquals((int) (m[0] == Giab.Mode_PAD ? Math.ceil(currency) : currency),
                     new OrderFormula().equalCurrencyValue(10.55f, "222"));
+            // The same where the locale writes a decimal comma.
+            Locale locale = Locale.getDefault();
+            Locale.setDefault(Locale.GERMANY);
+            int underComma = new OrderFormula().equalCurrencyValue(10.55f, "222");
+            Locale.setDefault(locale);
+            assertEquals((int) (m[0] == Giab.Mode_PAD ? Math.ceil(currency) : currency), underComma);
             // The game box pays no youbi.
             assertEquals(m[0] != Giab.Mode_PAD, flow.tile("0") != null);
 
@@ -70,6 +80,21 @@ public class ModeScreensTest {
     /**
      * Taps the channel screen's agreement link and returns the page it opens.
      */
+    /**
+     * A tile that the grid hands back for another position shows that position's channel.
+     */
+    @Test
+    public void recycledTileShowsItsNewChannel() {
+        ChannelFlow flow = new ChannelFlow().start(10);
+        GridView grid = (GridView) flow.find(R.id.channel_grid);
+        flow.tile("0");
+        int last = grid.getAdapter().getCount() - 1;
+        View reused = grid.getAdapter().getView(last, grid.getChildAt(last - 1), grid);
+        assertEquals(((TextView) grid.getChildAt(last).findViewById(R.id.tv_channel_name)).getText(),
+                ((TextView) reused.findViewById(R.id.tv_channel_name)).getText());
+        assertEquals(1, flow.close());
+    }
+
     private static HtmlFragment openAgreement(ChannelFlow flow) {
         TextView link = (TextView) flow.find(R.id.tv_pay_protocol);
         Spanned text = (Spanned) link.getText();

@@ -78,12 +78,14 @@ public class RechargeStartTest {
         final GiabActivity activity = startUi(giab).get();
         assertTrue(shown(activity) instanceof PayConfigFragment);
 
-        // Starting it again (a double tap) while it runs is rejected as a repeat.
-        giab.start(host);
-        assertEquals(5, result.result.getCode());
-        assertEquals(text(R.string.error_repeat_call), result.result.getMessage());
+        // Starting another while it runs is rejected as a repeat, and the running one keeps its
+        // place.
+        Fixtures.Result repeat = new Fixtures.Result();
+        Fixtures.giab(6, repeat).start(host);
+        assertEquals(5, repeat.result.getCode());
+        assertEquals(text(R.string.error_repeat_call), repeat.result.getMessage());
         assertNull(shadowOf(host).getNextStartedActivity());
-        result.result = null;
+        assertSame(giab, ApiRecharge.singleton().giab());
 
         // The config arrives and the page moves on; closing before paying reports a cancel.
         awaitConfig(activity);
@@ -173,6 +175,8 @@ public class RechargeStartTest {
         awaitResult(byMemo);
         assertNull(shadowOf(host).getNextStartedActivity());
         assertEquals(before, StubServer.lastOrder());
+        assertEquals(1, byMemo.result.getCode());
+        assertFalse(byMemo.result.isSuccess());
         assertEquals(text(R.string.status_cancelled_details), byMemo.result.getMessage());
 
         // The memo route takes a static mark only.

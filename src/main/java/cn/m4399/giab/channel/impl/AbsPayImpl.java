@@ -420,13 +420,14 @@ public abstract class AbsPayImpl {
         }
 
         progress = ProgressDialog.show(activity);
-        // Reports the prePay result r1, not the channel outcome. The outcome is only visible
-        // through orderStatus.
+        // Reports the channel outcome from orderStatus, as doPay does.
         do3rdPay(activity, payParams, new AlListener<Void>() {
             @Override
             public void onFinished(AlResult<Void> ignored) {
                 if (!needInquiry) {
-                    listener.onFinished(new AlResult<Void>(r1));
+                    OrderStatus status = orderStatus();
+                    listener.onFinished(
+                            new AlResult<Void>(status.code, status.success(), status.subject));
                     dismissProgress();
                 }
             }

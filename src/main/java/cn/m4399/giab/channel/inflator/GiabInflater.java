@@ -28,6 +28,7 @@ import cn.m4399.giab.main.GiabPref;
 import cn.m4399.giab.order.OrderFormula;
 import cn.m4399.giab.order.OrderModel;
 import cn.m4399.giab.provider.GiabProvider;
+import cn.m4399.giab.support.ActivityResizeHelper;
 import cn.m4399.giab.support.app.HtmlFragment;
 
 import java.util.ArrayList;
@@ -96,9 +97,11 @@ public abstract class GiabInflater {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             View view = convertView;
-            if (view == null) {
+            // A recycled box shows the channel it was built for, so another channel gets its own.
+            if (view == null || view.getTag() != mAllChannels.get(position)) {
                 view = new ChannelItemBox(parent,
                         mAllChannels.get(position), mOnSelectedListener);
+                view.setTag(mAllChannels.get(position));
             }
             // 将渠道按钮设置为不可点击状态
             view.setEnabled(false);
@@ -267,7 +270,8 @@ public abstract class GiabInflater {
                     int hidden = r.getRootView().getHeight() - rect.bottom;
 
                     // 键盘显式将可视区域高度变小导致当前布局变化
-                    if (hidden > 0) {
+                    // A navigation bar alone covers less than that.
+                    if (hidden > ActivityResizeHelper.getNavigationBarHeight(activity)) {
                         View scrollView = findViewById(R.id.container_adaptive_scrollview);
                         // ScrollView clamps the 1000 px step to its content end, so any overflow
                         // up to 1000 px lands at the bottom.

@@ -62,7 +62,7 @@ public class KBAdaptiveScrollView extends ScrollView {
                 break;
             case MotionEvent.ACTION_MOVE:
                 // Is it a drag or a tap in place?
-                mMoved = Math.abs(ev.getY() - mDownY) > touchSlop;
+                mMoved = mMoved || Math.abs(ev.getY() - mDownY) > touchSlop;
                 if (mMoved) {
                     // hide keyboard
                     KeyboardUtils.hideKeyboard(getContext(), this);

@@ -196,7 +196,7 @@ public class URLTextView extends StrokeTextView {
     @Override
     public void setText(final CharSequence text, BufferType type) {
         try {
-            setTextBySuper(setTagTouchSpan(text), type);
+            setTextBySuper(setTagTouchSpan(text == null ? "" : text), type);
         } catch (ArrayIndexOutOfBoundsException e) {
             // The fallback shows the text without any spans or links.
             super.setText(text.toString());
