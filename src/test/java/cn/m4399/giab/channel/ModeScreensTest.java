@@ -5,8 +5,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
-import android.webkit.SslErrorHandler;
 import android.view.View;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -57,14 +57,14 @@ public class ModeScreensTest {
             // These modes sell the commodity only; PAD rounds the currency up, the others down.
             double currency = 10.55 * GiabProvider.get().payConfig().currency.rate;
             assertEquals("Gold", new OrderFormula().equalCommodity(15, "222"));
-            assertEquals((int) (m[0] == Giab.Mode_PAD ? Math.ceil(currency) : currency),
-                    new OrderFormula().equalCurrencyValue(10.55f, "222"));
+            int equal = (int) (m[0] == Giab.Mode_PAD ? Math.ceil(currency) : currency);
+            assertEquals(equal, new OrderFormula().equalCurrencyValue(10.55f, "222"));
             // The same where the locale writes a decimal comma.
             Locale locale = Locale.getDefault();
             Locale.setDefault(Locale.GERMANY);
             int underComma = new OrderFormula().equalCurrencyValue(10.55f, "222");
             Locale.setDefault(locale);
-            assertEquals((int) (m[0] == Giab.Mode_PAD ? Math.ceil(currency) : currency), underComma);
+            assertEquals(equal, underComma);
             // The game box pays no youbi.
             assertEquals(m[0] != Giab.Mode_PAD, flow.tile("0") != null);
 
@@ -77,9 +77,6 @@ public class ModeScreensTest {
         }
     }
 
-    /**
-     * Taps the channel screen's agreement link and returns the page it opens.
-     */
     /**
      * A tile that the grid hands back for another position shows that position's channel.
      */
@@ -95,6 +92,9 @@ public class ModeScreensTest {
         assertEquals(1, flow.close());
     }
 
+    /**
+     * Taps the channel screen's agreement link and returns the page it opens.
+     */
     private static HtmlFragment openAgreement(ChannelFlow flow) {
         TextView link = (TextView) flow.find(R.id.tv_pay_protocol);
         Spanned text = (Spanned) link.getText();
