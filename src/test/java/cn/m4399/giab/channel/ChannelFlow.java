@@ -22,6 +22,7 @@ import cn.m4399.giab.channel.widget.ChannelItem;
 import cn.m4399.giab.main.GiabActivity;
 import cn.m4399.giab.order.status.OrderStatusFragment;
 import cn.m4399.giab.support.AlContext;
+import cn.m4399.giab.support.volley.VolleyQueue;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -188,7 +189,8 @@ public final class ChannelFlow {
 
     /**
      * Closes the screen, returning the callback's code. Off the status page back closes it, which
-     * Robolectric only marks, so finish() is called as the platform's back does.
+     * Robolectric only marks, so finish() is called as the platform's back does. Requests still
+     * in flight, such as the status page's, are cancelled so their replies reach no later test.
      */
     public int close() {
         if (top() instanceof OrderStatusFragment) {
@@ -198,6 +200,7 @@ public final class ChannelFlow {
             screen.finish();
         }
         Fixtures.await(() -> callback.result != null);
+        VolleyQueue.get().cancelAll(request -> true);
         return callback.result.getCode();
     }
 
