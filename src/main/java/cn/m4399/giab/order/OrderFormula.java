@@ -94,8 +94,7 @@ public class OrderFormula {
         @Override
         public int equalCurrency(float amount, String channel) {
             PayConfig.Currency currency = currency();
-            int num = (int) (amount * currency.rate * tip(channel));
-            return num;
+            return (int) (amount * currency.rate * tip(channel));
         }
     }
 
@@ -115,8 +114,7 @@ public class OrderFormula {
         @Override
         public int equalCurrency(float amount, String channel) {
             PayConfig.Currency currency = currency();
-            int num = (int) (amount * currency.rate * tip(channel));
-            return num;
+            return (int) (amount * currency.rate * tip(channel));
         }
     }
 
@@ -133,8 +131,7 @@ public class OrderFormula {
             DecimalFormat df = new DecimalFormat(".000",
                     DecimalFormatSymbols.getInstance(Locale.US));
             String s = df.format(amount * currency.rate).replaceAll(",", "");
-            int num = (int) Math.ceil(Float.parseFloat(s));
-            return num;
+            return (int) Math.ceil(Float.parseFloat(s));
         }
     }
 

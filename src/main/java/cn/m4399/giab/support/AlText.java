@@ -148,7 +148,7 @@ public class AlText {
     public static CharSequence spanFormat(String format, Pair<String, CharacterStyle[]>... args) {
         String[] sub = new String[args.length];
         for (int i = 0; i < args.length; i++) {
-            sub[i] = (String) args[i].first;
+            sub[i] = args[i].first;
         }
         String pretty = String.format(format, sub);
 

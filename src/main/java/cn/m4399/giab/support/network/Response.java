@@ -40,12 +40,10 @@ public class Response {
         // "charset". The value is returned as written.
         if (!TextUtils.isEmpty(rawType)) {
             String[] sections = rawType.split(";", 0);
-            String charset;
             for (int pos = 1; pos < sections.length; ++pos) {
                 String[] child = sections[pos].trim().split("=", 0);
                 if (child.length == 2 && child[0].equals("charset")) {
-                    charset = child[1];
-                    return charset;
+                    return child[1];
                 }
             }
         }
