@@ -3,6 +3,7 @@ package cn.m4399.giab.channel;
 import android.os.Bundle;
 
 import cn.m4399.giab.R;
+import cn.m4399.giab.api.GiabResult;
 import cn.m4399.giab.channel.impl.AbsPayImpl;
 import cn.m4399.giab.main.ApiRecharge;
 import cn.m4399.giab.order.status.OrderStatus;
@@ -40,8 +41,8 @@ public abstract class AbsPayFragment extends AbsFragment {
                 // Show other useful pay messages.
                 switch (status.code) {
                     // Codes 1 and 4 show the status subject; every other code shows its details.
-                    case 1:
-                    case 4:
+                    case GiabResult.CANCELLED:
+                    case GiabResult.TIMEOUT:
                         ActivityExt.showToast(status.subject);
                         break;
                     default:

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import cn.m4399.giab.R;
+import cn.m4399.giab.channel.config.PayChannelId;
 import cn.m4399.giab.channel.inflator.ChannelUiNse;
 import cn.m4399.giab.channel.inflator.GiabInflater;
 import cn.m4399.giab.support.app.AbsFragment;
@@ -19,12 +20,12 @@ class FactoryCp extends GiabFactory {
     private final static Set<String> sSupported = new HashSet<String>();
 
     static {
-        sSupported.add("77");
-        sSupported.add("222");
-        sSupported.add("54");
-        sSupported.add("55");
-        sSupported.add("0");
-        sSupported.add("39");
+        sSupported.add(PayChannelId.AliPay);
+        sSupported.add(PayChannelId.YiKaTong);
+        sSupported.add(PayChannelId.WechatH5);
+        sSupported.add(PayChannelId.WechatMp);
+        sSupported.add(PayChannelId.YouBi);
+        sSupported.add(PayChannelId.QQWallet);
     }
 
     @Override
@@ -37,7 +38,7 @@ class FactoryCp extends GiabFactory {
     public boolean supportChannel(String appId, String channelId) {
         // 游戏盒不支持通道 "0"
         return sSupported.contains(channelId) &&
-                !(isGameBox(appId) && "0".equals(channelId));
+                !(isGameBox(appId) && PayChannelId.YouBi.equals(channelId));
     }
 
     @Override

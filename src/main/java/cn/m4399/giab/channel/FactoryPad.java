@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import cn.m4399.giab.R;
+import cn.m4399.giab.channel.config.PayChannelId;
 import cn.m4399.giab.channel.inflator.ChannelUiPad;
 import cn.m4399.giab.channel.inflator.GiabInflater;
 import cn.m4399.giab.support.AlCreator;
@@ -20,11 +21,11 @@ class FactoryPad extends GiabFactory {
     private final static Set<String> sSupported = new HashSet<String>();
 
     static {
-        sSupported.add("77");
-        sSupported.add("222");
-        sSupported.add("54");
-        sSupported.add("55");
-        sSupported.add("39");
+        sSupported.add(PayChannelId.AliPay);
+        sSupported.add(PayChannelId.YiKaTong);
+        sSupported.add(PayChannelId.WechatH5);
+        sSupported.add(PayChannelId.WechatMp);
+        sSupported.add(PayChannelId.QQWallet);
     }
 
     @Override

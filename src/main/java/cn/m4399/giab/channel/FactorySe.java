@@ -22,12 +22,12 @@ class FactorySe extends GiabFactory {
     private final static Set<String> sSupported = new HashSet<String>();
 
     static {
-        sSupported.add("77");
-        sSupported.add("222");
-        sSupported.add("54");
-        sSupported.add("55");
-        sSupported.add("0");
-        sSupported.add("39");
+        sSupported.add(PayChannelId.AliPay);
+        sSupported.add(PayChannelId.YiKaTong);
+        sSupported.add(PayChannelId.WechatH5);
+        sSupported.add(PayChannelId.WechatMp);
+        sSupported.add(PayChannelId.YouBi);
+        sSupported.add(PayChannelId.QQWallet);
     }
 
     @Override
@@ -40,7 +40,7 @@ class FactorySe extends GiabFactory {
     public boolean supportChannel(String appId, String channelId) {
         // 游戏盒不支持通道 "0"
         return sSupported.contains(channelId) &&
-                !(isGameBox(appId) && "0".equals(channelId));
+                !(isGameBox(appId) && PayChannelId.YouBi.equals(channelId));
     }
 
     @Override

@@ -3,9 +3,11 @@ package cn.m4399.giab.channel;
 import android.os.Bundle;
 import android.view.View;
 
+import cn.m4399.giab.api.Giab;
 import cn.m4399.giab.channel.config.PayChannelId;
 import cn.m4399.giab.channel.impl.AbsPayImpl;
 import cn.m4399.giab.channel.inflator.GiabInflater;
+import cn.m4399.giab.provider.GiabProvider;
 import cn.m4399.giab.support.AlCreator;
 import cn.m4399.giab.support.app.AbsFragment;
 
@@ -20,11 +22,11 @@ public abstract class GiabFactory {
     private static final Map<Integer, Class<? extends GiabFactory>> sGiabFactories = new HashMap<>();
 
     static {
-        sGiabFactories.put(0, FactorySe.class);
-        sGiabFactories.put(1, FactoryNse.class);
+        sGiabFactories.put(Giab.Mode_SE, FactorySe.class);
+        sGiabFactories.put(Giab.Mode_NSE, FactoryNse.class);
         // Pad 模式
-        sGiabFactories.put(2, FactoryPad.class);
-        sGiabFactories.put(3, FactoryCp.class);
+        sGiabFactories.put(Giab.Mode_PAD, FactoryPad.class);
+        sGiabFactories.put(Giab.Mode_CP, FactoryCp.class);
     }
 
     /**
@@ -39,7 +41,7 @@ public abstract class GiabFactory {
      */
     protected final boolean isGameBox(String appId) {
         // The app id is compared as a string, so a null id gives false.
-        return "43998".equals(appId);
+        return GiabProvider.UNION_GAME_BOX.equals(appId);
     }
 
     /**

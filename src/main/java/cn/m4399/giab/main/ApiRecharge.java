@@ -112,7 +112,7 @@ public class ApiRecharge {
             final int errorMsgId = R.string.giab_msg_restore_error;
             ActivityExt.showToast(errorMsgId);
             if (status != null) {
-                status.code(5).details(errorMsgId);
+                status.code(GiabResult.ABORT).details(errorMsgId);
             }
             if (AlChecker.isActivityValid(activity)) {
                 activity.finish();
@@ -207,7 +207,7 @@ public class ApiRecharge {
      */
     public synchronized void onUserError() {
         if (giab != null && giab.callback() != null) {
-            GiabResult result = new GiabResult(30, false, Res.getString(R.string.error_user_invalid));
+            GiabResult result = new GiabResult(GiabResult.USER_INFO_MISS, false, Res.getString(R.string.error_user_invalid));
             giab.callback().onRechargeFinished(result, giab.order());
         }
     }
@@ -279,7 +279,7 @@ public class ApiRecharge {
             // repeat.
             if (!factory.supportApp(giab.app().union())) {
                 // Returns the mode error.
-                GiabResult error = new GiabResult(5, false, Res
+                GiabResult error = new GiabResult(GiabResult.ABORT, false, Res
                         .getString(R.string.error_mode_not_support));
                 giab.callback().onRechargeFinished(error, giab.order());
                 return;
@@ -297,7 +297,7 @@ public class ApiRecharge {
                 // Adds pay fragment to host, which as the default one.
                 final String channelId = firstChannel();
                 if (channelId == null) {
-                    status.code(5).details(R.string.config_no_available_channel);
+                    status.code(GiabResult.ABORT).details(R.string.config_no_available_channel);
                     fragCls = OrderStatusFragment.class;
                 } else {
                     order.withChannel(channelId);
@@ -310,7 +310,7 @@ public class ApiRecharge {
             }
             // 311 is the request code for the activity result; GiabActivity.finish() sets that
             // result from status.code.
-            GiabActivity.Launcher(activity).fragment(fragCls).args(args).start(311);
+            GiabActivity.Launcher(activity).fragment(fragCls).args(args).start(GiabResult.GIAB_MSG);
 
             // Marks the UI recharge as running; finish() clears this again.
             sInRecharging = true;
@@ -355,7 +355,7 @@ public class ApiRecharge {
         //// 此处只支持静态 mark
         final String outerMark = giab.mark();
         if (TextUtils.isEmpty(outerMark)) {
-            GiabResult result = new GiabResult(5, false, Res
+            GiabResult result = new GiabResult(GiabResult.ABORT, false, Res
                     .getString(R.string.error_mark_static_only));
             giab.callback().onRechargeFinished(result, giab.order());
             return;

@@ -7,6 +7,7 @@ import android.view.WindowManager;
 
 import cn.m4399.giab.api.Giab;
 import cn.m4399.giab.api.GiabConfig;
+import cn.m4399.giab.api.GiabResult;
 import cn.m4399.giab.order.status.OrderStatus;
 import cn.m4399.giab.support.ActivityResizeHelper;
 import cn.m4399.giab.support.App;
@@ -75,7 +76,7 @@ public class GiabActivity extends AbsActivity {
 
         ApiRecharge impl = ApiRecharge.singleton();
         OrderStatus status = impl.orderStatus();
-        setResult(status != null ? status.code : 1);
+        setResult(status != null ? status.code : GiabResult.CANCELLED);
 
         Giab giab = impl.giab();
         if (App.notGameBox() && giab != null) {  // 游戏盒场景下不需要关闭动画；giab 可能为 null

@@ -105,10 +105,10 @@ class GiabChecker {
      */
     private boolean checkOrder() {
         switch (giab.mode()) {
-            case 0:
-            case 1:
-            case 2:
-            case 3:
+            case Giab.Mode_SE:
+            case Giab.Mode_NSE:
+            case Giab.Mode_PAD:
+            case Giab.Mode_CP:
                 break;
             default:
                 onAborted(R.string.error_mode_not_support);
@@ -153,12 +153,12 @@ class GiabChecker {
     }
 
     private void onAborted(int error) {
-        GiabResult result = new GiabResult(5, false, Res.getString(error));
+        GiabResult result = new GiabResult(GiabResult.ABORT, false, Res.getString(error));
         giab.callback().onRechargeFinished(result, giab.order());
     }
 
     private void onAborted(String msg) {
-        GiabResult result = new GiabResult(5, false, msg);
+        GiabResult result = new GiabResult(GiabResult.ABORT, false, msg);
         giab.callback().onRechargeFinished(result, giab.order());
     }
 }

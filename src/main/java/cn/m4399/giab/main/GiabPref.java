@@ -1,5 +1,6 @@
 package cn.m4399.giab.main;
 
+import cn.m4399.giab.channel.config.PayChannelId;
 import cn.m4399.giab.channel.config.PayConfig;
 import cn.m4399.giab.support.AlLog;
 import cn.m4399.giab.support.persist.SdkPreference;
@@ -18,13 +19,13 @@ public class GiabPref {
         // An empty default means no channel has been remembered.
         String memoChannel = getChannelId("");
         String prevWechat = getWechatId();
-        boolean hasWechatH5 = config.channel("54") != null;
-        boolean hasWechatMp = config.channel("55") != null;
+        boolean hasWechatH5 = config.channel(PayChannelId.WechatH5) != null;
+        boolean hasWechatMp = config.channel(PayChannelId.WechatMp) != null;
         AlLog.v("### memoChannel: %s prevWechat: %s, hasWechatH5: %s, hasWechatMp: %s",
                 memoChannel, prevWechat, hasWechatH5, hasWechatMp);
         // Only a remembered wechat H5 channel ("54") is ever cleared.
-        if ("54".equals(memoChannel)) {
-            if ("54".equals(prevWechat) && hasWechatH5 && hasWechatMp) {
+        if (PayChannelId.WechatH5.equals(memoChannel)) {
+            if (PayChannelId.WechatH5.equals(prevWechat) && hasWechatH5 && hasWechatMp) {
                 // Only H5 was available before, now both are
                 saveChannelId("");
             }
@@ -90,9 +91,9 @@ public class GiabPref {
         if (hasWechatH5 && hasWechatMp) {
             id = "5455";
         } else if (hasWechatH5) {
-            id = "54";
+            id = PayChannelId.WechatH5;
         } else if (hasWechatMp) {
-            id = "55";
+            id = PayChannelId.WechatMp;
         } else {
             id = "";
         }

@@ -71,7 +71,7 @@ public class Marker {
         // mark must be non-null. Lengths above 32 are rejected before any character is scanned.
         int length = mark.length();
         if (length > 32) {
-            return new GiabResult(5, false, Res.getString(R.string.error_mark_length_exceed));
+            return new GiabResult(GiabResult.ABORT, false, Res.getString(R.string.error_mark_length_exceed));
         }
         for (int i = 0; i < length; i++) {
             ch = mark.charAt(i);
@@ -79,7 +79,7 @@ public class Marker {
             // offending character is reported; for example, "ab c" fails on the space. An empty
             // mark passes.
             if ("1234567890qwertyuiopasdfghjklzxcvbnmQWERTYUIOPASDFGHJKLZXCVBNM_|-".indexOf(ch) == -1) {
-                return new GiabResult(5, false,
+                return new GiabResult(GiabResult.ABORT, false,
                         Res.getString(R.string.error_mark_contains_illegal_char, ch));
             }
         }
@@ -105,7 +105,7 @@ public class Marker {
         // content.
         if (reusable()) {
             if (generator == null) {
-                return new GiabResult(5, false, Res.getString(R.string.error_mark_empty_generator));
+                return new GiabResult(GiabResult.ABORT, false, Res.getString(R.string.error_mark_empty_generator));
             } else {
                 return GiabResult.OK;
             }

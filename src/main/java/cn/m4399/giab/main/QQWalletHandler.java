@@ -11,6 +11,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import cn.m4399.giab.R;
+import cn.m4399.giab.api.GiabResult;
 import cn.m4399.giab.order.status.OrderStatus;
 import cn.m4399.giab.provider.GiabProvider;
 import cn.m4399.giab.support.AlContext;
@@ -91,10 +92,10 @@ class QQWalletHandler {
             OrderStatus statistics = ApiRecharge.singleton().orderStatus();
             String msg;
             if (response == null) {
-                statistics.code(3).details(R.string.impl_qq_error_no_response);
+                statistics.code(GiabResult.FAILED).details(R.string.impl_qq_error_no_response);
                 msg = "QQWallet BaseResponse is null.";
             } else if (!(response instanceof PayResponse)) {
-                statistics.code(3).details(R.string.impl_qq_error_invalid_response);
+                statistics.code(GiabResult.FAILED).details(R.string.impl_qq_error_invalid_response);
                 msg = "QQWallet BaseResponse is not PayResponse";
             } else {
                 PayResponse resp = (PayResponse) response;
@@ -109,12 +110,12 @@ class QQWalletHandler {
                                 + " totalFee:" + resp.totalFee
                                 + " spData:" + resp.spData;
                     }
-                    statistics.code(0).details(resp.retMsg);
+                    statistics.code(GiabResult.SUCCESS).details(resp.retMsg);
                 } else if (-1 == resp.retCode) {
                     // Return code -1 means the user cancelled the payment
-                    statistics.code(1).details(R.string.status_cancelled_details);
+                    statistics.code(GiabResult.CANCELLED).details(R.string.status_cancelled_details);
                 } else {
-                    statistics.code(3).details(resp.retMsg);
+                    statistics.code(GiabResult.FAILED).details(resp.retMsg);
                 }
             }
             AlLog.v("^^^^^^^^^^: %s", msg);

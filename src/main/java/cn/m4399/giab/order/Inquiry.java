@@ -26,7 +26,7 @@ public class Inquiry {
      */
     private static final int DELAY_INTERVAL = 1000;
     private static final AlResult<Void> RESULT_PROCESSING =
-            new AlResult<>(2, true,
+            new AlResult<>(AlResult.PROCESSING, true,
                     R.string.status_processing_details);
 
     private final Handler mHandler;
@@ -69,11 +69,11 @@ public class Inquiry {
             Response response = mRequest.execute();
             if (response.success()) {
                 JSONObject resultData = response.json();
-                return resultData == null ? new AlResult<Void>(185, false,
+                return resultData == null ? new AlResult<Void>(AlResult.NETWORK_ERROR_PARSE_RESPONSE, false,
                         R.string.status_processing_details_need_inquiry)
                         : mRule.apply(resultData);
             } else {
-                return new AlResult<Void>(183, false,
+                return new AlResult<Void>(AlResult.NETWORK_ERROR_COMMON, false,
                         R.string.status_processing_details_need_inquiry);
             }
         }
@@ -111,7 +111,7 @@ public class Inquiry {
                         mLastTick = result;
                         // Only codes 0 and 3 end polling; every other code, including processing,
                         // starts another round.
-                        if (result.code() == 0 || result.code() == 3) {
+                        if (result.code() == AlResult.SUCCESS || result.code() == AlResult.FAILED) {
                             mListener.onFinished(result);
                             // Swapping in a no-op listener makes any later onFinished call
                             // harmless, so the real listener hears at most one final result.
@@ -141,7 +141,7 @@ public class Inquiry {
             } else {
                 mLastTick = mLastTick.isNetworkError()
                         ? RESULT_PROCESSING
-                        : new AlResult<Void>(4, false,
+                        : new AlResult<Void>(AlResult.TIMEOUT, false,
                         R.string.status_timeout_details_inquiry);
             }
             mListener.onFinished(mLastTick);

@@ -25,7 +25,7 @@ public class InquiryMp {
     private static final String API_INQUIRY_MP_BASE = "https://pay.example/v3/netpay/ministat?porder=";
     private static final int DELAY_INTERVAL = 1000;
 
-    private static final AlResult<Void> RESULT_PROCESSING = new AlResult<>(2, true,
+    private static final AlResult<Void> RESULT_PROCESSING = new AlResult<>(AlResult.PROCESSING, true,
             R.string.status_processing_details);
 
     private final Handler mHandler;
@@ -64,9 +64,9 @@ public class InquiryMp {
             if (ST_FAILURE.equals(content)) {
                 return RESULT_PROCESSING;
             } else if (ST_SUCCESS.equals(content)) {
-                return new AlResult<>(0, true, R.string.status_success_details);
+                return new AlResult<>(AlResult.SUCCESS, true, R.string.status_success_details);
             } else if (ST_CANCEL.equals(content)) {
-                return new AlResult<>(1, false, R.string.status_cancelled_details);
+                return new AlResult<>(AlResult.CANCELLED, false, R.string.status_cancelled_details);
             } else {
                 // Any other body, including an empty or null one, keeps polling.
                 return RESULT_PROCESSING;
@@ -80,7 +80,7 @@ public class InquiryMp {
             // A failed request maps to code 188, which is not final, so the next round retries.
             return response.success()
                     ? apply(response)
-                    : new AlResult<Void>(188, false, R.string.status_processing_details);
+                    : new AlResult<Void>(AlResult.NETWORK_ERROR_OTHER, false, R.string.status_processing_details);
         }
     }
 
@@ -114,9 +114,9 @@ public class InquiryMp {
                         }
                         // Codes 0, 1 and 3 end polling; here, unlike Inquiry, a cancel (1) is also
                         // final.
-                        if (result.code() == 0
-                                || result.code() == 3
-                                || result.code() == 1) {
+                        if (result.code() == AlResult.SUCCESS
+                                || result.code() == AlResult.FAILED
+                                || result.code() == AlResult.CANCELLED) {
                             mListener.onFinished(result);
                             // A no-op listener ensures the real listener is notified at most once.
                             mListener = new AlListener<Void>() {

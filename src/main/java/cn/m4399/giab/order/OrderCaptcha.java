@@ -129,7 +129,7 @@ public abstract class OrderCaptcha extends Dialog implements View.OnClickListene
                         // Only a stat of "success" passes, and a missing stat is read as "error".
                         // The subclass is told 0 before the dialog closes.
                         if ("success".equals(json.optString("stat", "error"))) {
-                            onValidateFinished(0);
+                            onValidateFinished(AlResult.SUCCESS);
                             OrderCaptcha.this.dismiss();
                         } else {
                             // The server's message is preferred, with a local text as fallback.
@@ -163,7 +163,7 @@ public abstract class OrderCaptcha extends Dialog implements View.OnClickListene
 
         if (id == R.id.btn_negative) {
             // Cancel reports 1 before dismissing.
-            onValidateFinished(1);
+            onValidateFinished(AlResult.CANCELLED);
             OrderCaptcha.this.dismiss();
         } else if (id == R.id.btn_refresh) {
             refreshCaptcha();

@@ -7,7 +7,9 @@ import cn.m4399.giab.R;
 import cn.m4399.giab.aga.AgaDialog;
 import cn.m4399.giab.api.Giab;
 import cn.m4399.giab.api.GiabApp;
+import cn.m4399.giab.api.GiabResult;
 import cn.m4399.giab.api.GiabUser;
+import cn.m4399.giab.channel.config.PayChannelId;
 import cn.m4399.giab.channel.config.PayConfig;
 import cn.m4399.giab.main.ApiRecharge;
 import cn.m4399.giab.provider.ApiProvider;
@@ -45,7 +47,7 @@ public class OrderPoster {
         String commodity = new OrderFormula().equalCommodity(model.assign, channel);
         Map<String, String> extra = new HashMap<>(model.extra);
 
-        if (channel.equals("55")) {
+        if (channel.equals(PayChannelId.WechatMp)) {
             extra.put("is_use_client", "1");
             extra.put("ac", "chinaums");
 
@@ -83,7 +85,7 @@ public class OrderPoster {
         extra.put("sdk_sign", sdk_sign);
 
         // 设置商品描述
-        if ("77".equals(channel)) {
+        if (PayChannelId.AliPay.equals(channel)) {
             extra.put("body", app.name());
         }
 
@@ -161,7 +163,7 @@ public class OrderPoster {
                 break;
             case MARK_REPEAT:
             default:
-                listener.onFinished(new AlResult<>(3, false, msg,
+                listener.onFinished(new AlResult<>(AlResult.FAILED, false, msg,
                         result.data()));
         }
     }
@@ -171,7 +173,7 @@ public class OrderPoster {
         new OrderCaptcha(activity) {
             @Override
             protected void onValidateFinished(int status) {
-                if (status != 1) {
+                if (status != AlResult.CANCELLED) {
                     request.execute(JsonModel.class, new AlListener<JsonModel>() {
                         @Override
                         public void onFinished(AlResult<JsonModel> result) {
@@ -182,9 +184,9 @@ public class OrderPoster {
                 }
 
                 AlResult<JsonModel> alResult = isPad()
-                        ? new AlResult<>(33, false,
+                        ? new AlResult<>(GiabResult.PAD_INTERUPTED, false,
                         R.string.captcha_msg_validate_evaded)
-                        : new AlResult<>(1, false,
+                        : new AlResult<>(AlResult.CANCELLED, false,
                                 R.string.captcha_msg_validate_evaded);
                 listener.onFinished(alResult);
             }
@@ -200,7 +202,7 @@ public class OrderPoster {
                 super.onFinished(finished);
                 if (isPad()) {
                     // 适配游戏客户端 Pad 版
-                    AlResult<JsonModel> alResult = new AlResult<>(33, false,
+                    AlResult<JsonModel> alResult = new AlResult<>(GiabResult.PAD_INTERUPTED, false,
                             R.string.status_failed_details_for_aga);
                     listener.onFinished(alResult);
                 } else {

@@ -124,10 +124,10 @@ public final class GiabProvider {
     public void model(GiabApp app, final GiabModel.Callback callback) {
         if (!hadInit()) {
             // Both rejected preconditions report code 3 with success false.
-            callback.onResult(new GiabResult(3, false, "Sdk Not init!"), null);
+            callback.onResult(new GiabResult(GiabResult.FAILED, false, "Sdk Not init!"), null);
             return;
         } else if (app == null || app.isNull()) {
-            GiabResult result = new GiabResult(3,
+            GiabResult result = new GiabResult(GiabResult.FAILED,
                     false, Res.getString(R.string.app_invalid));
             callback.onResult(result, null);
             return;
@@ -147,7 +147,7 @@ public final class GiabProvider {
                     } else {
                         String msg = Res.getString(R.string.config_no_available_channel);
                         callback.onResult(new GiabResult(
-                                3, false, msg),
+                                GiabResult.FAILED, false, msg),
                                 null);
                     }
                 } else {

@@ -7,7 +7,9 @@ import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 
 import cn.m4399.giab.R;
+import cn.m4399.giab.api.Giab;
 import cn.m4399.giab.api.GiabApp;
+import cn.m4399.giab.api.GiabResult;
 import cn.m4399.giab.main.ApiRecharge;
 import cn.m4399.giab.main.GiabTheme;
 import cn.m4399.giab.order.status.OrderStatusFragment;
@@ -36,7 +38,7 @@ public class PayConfigFragment extends AbsFragment {
         progress = (SmoothProgressBar) findViewById(R.id.support_smooth_progress_bar);
         progress.setProgressDrawable(GiabTheme.hspDrawable());
 
-        if (giab().mode() == 3) {
+        if (giab().mode() == Giab.Mode_CP) {
             setText(R.id.tv_title, R.string.giab_action_recharge_cp);
         }
 
@@ -98,7 +100,7 @@ public class PayConfigFragment extends AbsFragment {
                 String channel = provider.hasPayConfig() ? apiRecharge.firstChannel() : null;
                 if (channel == null) {
                     apiRecharge.orderStatus()
-                            .code(5)
+                            .code(GiabResult.ABORT)
                             .details(R.string.config_no_available_channel);
                     OrderStatusFragment status = new OrderStatusFragment();
                     forward(status);
@@ -146,7 +148,7 @@ public class PayConfigFragment extends AbsFragment {
         }
         ApiRecharge.singleton()
                 .orderStatus()
-                .code(5)
+                .code(GiabResult.ABORT)
                 .details(ret.message());
         OrderStatusFragment status = new OrderStatusFragment();
         forward(status);

@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import cn.m4399.giab.R;
 import cn.m4399.giab.api.Giab;
 import cn.m4399.giab.api.GiabResult;
+import cn.m4399.giab.channel.config.PayChannelId;
 import cn.m4399.giab.channel.config.PayConfig;
 import cn.m4399.giab.component.ActivityLifecycle;
 import cn.m4399.giab.component.dialog.ProgressDialog;
@@ -62,12 +63,12 @@ public abstract class AbsPayImpl {
 
     static {
         sImplMaps = new HashMap<>();
-        sImplMaps.put("77", AliPayImpl.class);
-        sImplMaps.put("54", WechatH5Impl.class);
-        sImplMaps.put("55", WechatMpImpl.class);
-        sImplMaps.put("39", QQWalletImpl.class);
-        sImplMaps.put("222", YiKaTongImpl.class);
-        sImplMaps.put("0", YoubiImpl.class);
+        sImplMaps.put(PayChannelId.AliPay, AliPayImpl.class);
+        sImplMaps.put(PayChannelId.WechatH5, WechatH5Impl.class);
+        sImplMaps.put(PayChannelId.WechatMp, WechatMpImpl.class);
+        sImplMaps.put(PayChannelId.QQWallet, QQWalletImpl.class);
+        sImplMaps.put(PayChannelId.YiKaTong, YiKaTongImpl.class);
+        sImplMaps.put(PayChannelId.YouBi, YoubiImpl.class);
     }
 
     private void inquiryOrder(final AlListener<Void> listener) {
@@ -89,7 +90,7 @@ public abstract class AbsPayImpl {
         dismissProgress();
 
         OrderStatus status = orderStatus();
-        status.code(3).details(message);
+        status.code(GiabResult.FAILED).details(message);
         listener.onFinished(new AlResult<>(AlResult.BAD, status));
     }
 
@@ -100,7 +101,7 @@ public abstract class AbsPayImpl {
             ActivityExt.showToast(result.message());
             // Only code 30, which prePayImpl returns for a missing user, notifies ApiRecharge of a
             // user error.
-            if (result.code() == 30) {
+            if (result.code() == GiabResult.USER_INFO_MISS) {
                 ApiRecharge.singleton().onUserError();
             }
         }
@@ -112,7 +113,7 @@ public abstract class AbsPayImpl {
         // Checks run in the order user, order params, dependencies. The first failure is returned
         // and the later checks are skipped.
         if (giab().user().isNull()) {
-            return new AlResult<>(30, false, R.string.error_user_invalid);
+            return new AlResult<>(GiabResult.USER_INFO_MISS, false, R.string.error_user_invalid);
         }
 
         // check the validity of order params
@@ -225,8 +226,8 @@ public abstract class AbsPayImpl {
         if (!result.success()) {
             // A failed prePay is reported as code 33 in both the shared status and the listener
             // result.
-            orderStatus().code(33).details(result.message());
-            listener.onFinished(new AlResult<Void>(33,
+            orderStatus().code(GiabResult.PAD_INTERUPTED).details(result.message());
+            listener.onFinished(new AlResult<Void>(GiabResult.PAD_INTERUPTED,
                     false, result.message()));
         } else {
             // The resume hook is registered only after the checks pass, so a failed check never
@@ -311,11 +312,11 @@ public abstract class AbsPayImpl {
                 // The inquiry result is then discarded, yet the channel id is still saved.
                 if (interval < 1000) {
                     // Resumed within a second of launching the 3rd app: report as still processing.
-                    orderStatus().code(2).details(R.string.status_processing_details);
+                    orderStatus().code(GiabResult.PROCESSING).details(R.string.status_processing_details);
 
                     GiabPref.saveChannelId(orderModel().channelId);
 
-                    result = new AlResult<Void>(2, true,
+                    result = new AlResult<Void>(AlResult.PROCESSING, true,
                             R.string.status_processing_details);
                 } else {
                     orderStatus().code(result.code()).details(result.message());
@@ -354,11 +355,11 @@ public abstract class AbsPayImpl {
                 if (!result.success()) {
                     int code = result.code();
                     OrderStatus status;
-                    if (code == 32) {
+                    if (code == OrderPoster.AGA_START) {
                         dismissProgress();
-                    } else if (code == 33) {
+                    } else if (code == GiabResult.PAD_INTERUPTED) {
                         status = orderStatus();
-                        status.code(3).details(result.message());
+                        status.code(GiabResult.FAILED).details(result.message());
                         giabListener.onFinished(new AlResult<OrderStatus>(result, status));
                     } else {
                         onPostFailed(result.message(), giabListener);
@@ -413,9 +414,9 @@ public abstract class AbsPayImpl {
         final AlResult<Void> r1 = prePay();
         if (!r1.success()) {
             orderStatus()
-                    .code(33)
+                    .code(GiabResult.PAD_INTERUPTED)
                     .details(r1.message());
-            listener.onFinished(new AlResult<Void>(33, false, r1.message()));
+            listener.onFinished(new AlResult<Void>(GiabResult.PAD_INTERUPTED, false, r1.message()));
             return;
         }
 

@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import cn.m4399.giab.R;
+import cn.m4399.giab.channel.config.PayChannelId;
 import cn.m4399.giab.order.InquiryRule;
 import cn.m4399.giab.support.AlChecker;
 import cn.m4399.giab.support.AlContext;
@@ -54,28 +55,28 @@ class AliPayImpl extends AbsPayImpl {
         switch (resultStat) {
             case 9000: {
                 // 9000 —— 订单支付成功
-                return new AlResult<Void>(0, true, R.string.status_success_details);
+                return new AlResult<Void>(AlResult.SUCCESS, true, R.string.status_success_details);
             }
             case 4000: {
                 // 4000 —— 系统异常
-                return new AlResult<Void>(3, false, R.string.impl_alipay_system_abnormal);
+                return new AlResult<Void>(AlResult.FAILED, false, R.string.impl_alipay_system_abnormal);
             }
             case 4001: {
                 // 4001 —— 数据格式不正确
-                return new AlResult<Void>(3, false, R.string.status_failed_details_parse_data);
+                return new AlResult<Void>(AlResult.FAILED, false, R.string.status_failed_details_parse_data);
             }
             case 6001: {
                 // 6001 —— 用户中途取消
-                return new AlResult<Void>(1, false, R.string.status_cancelled_details);
+                return new AlResult<Void>(AlResult.CANCELLED, false, R.string.status_cancelled_details);
             }
             case 6002: {
                 // 6002 —— 网络连接出错
-                return new AlResult<Void>(3, false, R.string.impl_alipay_network_error);
+                return new AlResult<Void>(AlResult.FAILED, false, R.string.impl_alipay_network_error);
             }
             // Any other status, including 0 when none was found, is reported as processing and
             // needing an inquiry.
             default: {
-                return new AlResult<Void>(2, true, R.string.status_processing_details_need_inquiry);
+                return new AlResult<Void>(AlResult.PROCESSING, true, R.string.status_processing_details_need_inquiry);
             }
         }
     }
@@ -165,16 +166,16 @@ class AliPayImpl extends AbsPayImpl {
                             && 1 == resp.optInt("upstat", 0)) {
                         // 订单状态： 1 是已支付成功
                         if ("1".equals(resp.optString("order_stat", "0"))) {
-                            return new AlResult<Void>(0, true,
+                            return new AlResult<Void>(AlResult.SUCCESS, true,
                                     R.string.status_success_details);
                         } else {
                             // Uses the server's msg and falls back to the unknown-failure text.
                             final String msg = resp.optString("msg", AlContext.appContext().getString(R.string.status_failed_details_unknown));
-                            return new AlResult<Void>(3, false, msg);
+                            return new AlResult<Void>(AlResult.FAILED, false, msg);
                         }
                     } else {
                         // 继续等待
-                        return new AlResult<>(2, true,
+                        return new AlResult<>(AlResult.PROCESSING, true,
                                 R.string.status_processing_details_need_inquiry);
                     }
                 }
@@ -189,7 +190,7 @@ class AliPayImpl extends AbsPayImpl {
             // The pad flow sends params without appending a sign, and also passes them to
             // giab().channel under "77".
             String arg = data.optString("params");
-            giab().channel("77", arg);
+            giab().channel(PayChannelId.AliPay, arg);
             AliPayImpl.this.do3rdPay(activity, arg, listener);
         }
 
@@ -203,16 +204,16 @@ class AliPayImpl extends AbsPayImpl {
                     if ("success".equals(resp.optString("stat", "error"))) {
                         // 订单状态： 1 表示已成功
                         if (1 == resp.optInt("status", 0)) {
-                            return new AlResult<Void>(0, true,
+                            return new AlResult<Void>(AlResult.SUCCESS, true,
                                     R.string.status_success_details);
                         } else {
-                            return new AlResult<Void>(3, false,
+                            return new AlResult<Void>(AlResult.FAILED, false,
                                     resp.optString("msg",
                                             Res.getString(R.string.status_failed_details_unknown)));
                         }
                     } else {
                         // 继续等待
-                        return new AlResult<>(2, true,
+                        return new AlResult<>(AlResult.PROCESSING, true,
                                 R.string.status_processing_details_need_inquiry);
                     }
                 }

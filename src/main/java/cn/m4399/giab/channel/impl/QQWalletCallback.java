@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 
 import cn.m4399.giab.R;
+import cn.m4399.giab.api.GiabResult;
 import cn.m4399.giab.main.ApiRecharge;
 import cn.m4399.giab.order.status.OrderStatus;
 import cn.m4399.giab.provider.GiabProvider;
@@ -57,7 +58,7 @@ public class QQWalletCallback extends Activity {
             String logMsg;
             // A null response, or one that is not a PayResponse, is recorded as code 3.
             if (response == null) {
-                status.code(3).details(R.string.impl_qq_error_no_response);
+                status.code(GiabResult.FAILED).details(R.string.impl_qq_error_no_response);
                 logMsg = "QQWallet BaseResponse is null.";
             } else {
                 if (response instanceof PayResponse) {
@@ -76,16 +77,16 @@ public class QQWalletCallback extends Activity {
                                     + " spData:" + resp.spData;
                         }
 
-                        status.code(0)
+                        status.code(GiabResult.SUCCESS)
                                 .details(resp.retMsg);
                     } else if (resp.retCode == -1) {
-                        status.code(1)
+                        status.code(GiabResult.CANCELLED)
                                 .details(R.string.status_cancelled_details);
                     } else {
-                        status.code(3).details(resp.retMsg);
+                        status.code(GiabResult.FAILED).details(resp.retMsg);
                     }
                 } else {
-                    status.code(3).details(R.string.impl_qq_error_invalid_response);
+                    status.code(GiabResult.FAILED).details(R.string.impl_qq_error_invalid_response);
                     logMsg = "QQWallet BaseResponse is not PayResponse";
                 }
             }

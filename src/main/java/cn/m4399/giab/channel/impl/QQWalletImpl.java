@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.net.Uri;
 
 import cn.m4399.giab.R;
+import cn.m4399.giab.api.GiabResult;
+import cn.m4399.giab.channel.config.PayChannelId;
 import cn.m4399.giab.main.GiabTheme;
 import cn.m4399.giab.order.InquiryRule;
 import cn.m4399.giab.support.AlChecker;
@@ -44,8 +46,8 @@ class QQWalletImpl extends AbsPayImpl {
      * details under code 3.
      */
     private void onError(int details, AlListener<Void> callback) {
-        orderStatus().code(3).details(details);
-        callback.onFinished(new AlResult<>(3, false, details));
+        orderStatus().code(GiabResult.FAILED).details(details);
+        callback.onFinished(new AlResult<>(AlResult.FAILED, false, details));
     }
 
     @Override
@@ -98,7 +100,7 @@ class QQWalletImpl extends AbsPayImpl {
             intent.setPackage("com.tencent.mobileqq");
 
             return AlChecker.isIntentSupported(intent) ? AlResult.OK
-                    : new AlResult<>(3, false, R.string.impl_qq_error_app_not_installed);
+                    : new AlResult<>(AlResult.FAILED, false, R.string.impl_qq_error_app_not_installed);
         }
 
         @Override
@@ -119,12 +121,12 @@ class QQWalletImpl extends AbsPayImpl {
                         // order_stat "1" means success. Any other value, including a missing one,
                         // is a failure with the server's msg or a generic text.
                         return "1".equals(json.optString("order_stat", "0"))
-                                ? new AlResult<Void>(0, true, R.string.status_success_details)
-                                : new AlResult<Void>(3, false,
+                                ? new AlResult<Void>(AlResult.SUCCESS, true, R.string.status_success_details)
+                                : new AlResult<Void>(AlResult.FAILED, false,
                                 json.optString("msg",
                                         Res.getString(R.string.status_failed_details_unknown)));
                     } else {
-                        return new AlResult<>(2, false,
+                        return new AlResult<>(AlResult.PROCESSING, false,
                                 R.string.status_processing_details_need_inquiry);
                     }
                 }
@@ -167,10 +169,10 @@ class QQWalletImpl extends AbsPayImpl {
         public AlResult<Void> checkDepends() {
             // Installation is checked first, so a missing app wins over missing API support.
             if (!mOpenApi.isAppInstalled()) {
-                return new AlResult<>(3, false,
+                return new AlResult<>(AlResult.FAILED, false,
                         R.string.impl_qq_error_app_not_installed);
             } else if (!mOpenApi.isApiSupported("pay")) {
-                return new AlResult<>(3, false,
+                return new AlResult<>(AlResult.FAILED, false,
                         R.string.impl_qq_error_api_not_supported);
             }
 
@@ -197,10 +199,10 @@ class QQWalletImpl extends AbsPayImpl {
                     // with status 1 stays pending.
                     if ("success".equals(json.optString("stat", "error"))
                             && 1 == json.optInt("status", 0)) {
-                        return new AlResult<Void>(0, true,
+                        return new AlResult<Void>(AlResult.SUCCESS, true,
                                 R.string.status_success_details);
                     } else {
-                        return new AlResult<Void>(2, true,
+                        return new AlResult<Void>(AlResult.PROCESSING, true,
                                 R.string.status_processing_details_need_inquiry);
                     }
                 }
@@ -233,7 +235,7 @@ class QQWalletImpl extends AbsPayImpl {
             // The channel is reported only for a request that passed isValid, and before it is
             // sent.
             if (request.isValid()) {
-                giab().channel("39", json.toString());
+                giab().channel(PayChannelId.QQWallet, json.toString());
                 mOpenApi.sendPayReq(request);
             } else {
                 onError(R.string.impl_qq_error_invalid_params, callback);

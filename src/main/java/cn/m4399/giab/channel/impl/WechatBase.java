@@ -19,6 +19,6 @@ abstract class WechatBase extends AbsPayImpl {
         intent.setData(Uri.parse(SCHEMA_WECHAT));
 
         return AlChecker.isIntentSupported(intent) ? AlResult.OK
-                : new AlResult<>(3, false, R.string.impl_wechat_error_not_installed);
+                : new AlResult<>(AlResult.FAILED, false, R.string.impl_wechat_error_not_installed);
     }
 }

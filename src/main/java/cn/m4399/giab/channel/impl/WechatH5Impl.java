@@ -6,6 +6,8 @@ import android.net.Uri;
 import android.webkit.WebView;
 
 import cn.m4399.giab.R;
+import cn.m4399.giab.api.GiabResult;
+import cn.m4399.giab.channel.config.PayChannelId;
 import cn.m4399.giab.main.GiabTheme;
 import cn.m4399.giab.order.InquiryRule;
 import cn.m4399.giab.support.AlListener;
@@ -51,9 +53,9 @@ class WechatH5Impl extends WechatBase {
             public void onUrlError(String url, String description) {
                 // A load error means no WeChat link was obtained, so it is recorded as a missing
                 // protocol.
-                orderStatus().code(3).details(R.string.impl_wechat_error_miss_protocol);
+                orderStatus().code(GiabResult.FAILED).details(R.string.impl_wechat_error_miss_protocol);
 
-                callback.onFinished(new AlResult<>(3, false,
+                callback.onFinished(new AlResult<>(AlResult.FAILED, false,
                         R.string.impl_wechat_error_miss_protocol));
 
                 // Prevent leak
@@ -98,10 +100,10 @@ class WechatH5Impl extends WechatBase {
             whenLaunchApp = System.currentTimeMillis();
         } else {
             orderStatus()
-                    .code(3)
+                    .code(GiabResult.FAILED)
                     .details(R.string.impl_wechat_error_launch_wechat);
 
-            callback.onFinished(new AlResult<>(3, false,
+            callback.onFinished(new AlResult<>(AlResult.FAILED, false,
                     R.string.impl_wechat_error_launch_wechat));
         }
     }
@@ -135,12 +137,12 @@ class WechatH5Impl extends WechatBase {
                     if ("success".equals(json.optString("stat", "error"))
                             && 1 == json.optInt("upstat", 0)) {
                         return "1".equals(json.optString("order_stat", "0"))
-                                ? new AlResult<Void>(0, true, R.string.status_success_details)
-                                : new AlResult<Void>(3, false,
+                                ? new AlResult<Void>(AlResult.SUCCESS, true, R.string.status_success_details)
+                                : new AlResult<Void>(AlResult.FAILED, false,
                                 json.optString("msg",
                                         Res.getString(R.string.status_failed_details_unknown)));
                     } else {
-                        return new AlResult<>(2, false,
+                        return new AlResult<>(AlResult.PROCESSING, false,
                                 R.string.status_processing_details_need_inquiry);
                     }
                 }
@@ -169,9 +171,9 @@ class WechatH5Impl extends WechatBase {
                     // stays at code 2.
                     if ("success".equals(json.optString("stat", "error"))
                             && 1 == json.optInt("status", 0)) {
-                        return new AlResult<Void>(0, true, R.string.status_success_details);
+                        return new AlResult<Void>(AlResult.SUCCESS, true, R.string.status_success_details);
                     } else {
-                        return new AlResult<>(2, true,
+                        return new AlResult<>(AlResult.PROCESSING, true,
                                 R.string.status_processing_details_need_inquiry);
                     }
                 }
@@ -193,7 +195,7 @@ class WechatH5Impl extends WechatBase {
         @Override
         public void do3rdPay(Activity activity, final String payUrl, AlListener<Void> callback) {
             // Runs for both a direct link and an intercepted one, always before the launch.
-            giab().channel("54", payUrl);
+            giab().channel(PayChannelId.WechatH5, payUrl);
 
             WechatH5Impl.this.do3rdPay(activity, payUrl, callback);
         }

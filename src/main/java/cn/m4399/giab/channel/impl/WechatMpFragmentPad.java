@@ -3,6 +3,7 @@ package cn.m4399.giab.channel.impl;
 import android.support.v4.app.FragmentActivity;
 
 import cn.m4399.giab.R;
+import cn.m4399.giab.api.GiabResult;
 import cn.m4399.giab.main.ApiRecharge;
 import cn.m4399.giab.order.status.WechatMpFragment;
 import cn.m4399.giab.support.AlChecker;
@@ -19,7 +20,7 @@ public class WechatMpFragmentPad extends WechatMpFragment {
      * Writes the failure to the shared order status, then closes through onMpResult.
      */
     private void onLaunchError(int details) {
-        ApiRecharge.singleton().orderStatus().code(3).details(details);
+        ApiRecharge.singleton().orderStatus().code(GiabResult.FAILED).details(details);
 
         onMpResult();
     }

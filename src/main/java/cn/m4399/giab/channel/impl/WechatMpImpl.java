@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.widget.RelativeLayout;
 
 import cn.m4399.giab.R;
+import cn.m4399.giab.api.GiabResult;
 import cn.m4399.giab.main.GiabActivity;
 import cn.m4399.giab.order.InquiryRule;
 import cn.m4399.giab.order.status.WechatMpFragment;
@@ -34,8 +35,8 @@ class WechatMpImpl extends WechatBase {
      * details.
      */
     private void onLaunchError(int details, AlListener<Void> callback) {
-        orderStatus().code(3).details(details);
-        callback.onFinished(new AlResult<>(3, false, details));
+        orderStatus().code(GiabResult.FAILED).details(details);
+        callback.onFinished(new AlResult<>(AlResult.FAILED, false, details));
     }
 
     @Override
@@ -50,7 +51,7 @@ class WechatMpImpl extends WechatBase {
             do3rdPay(activity, new JSONObject(payUrl), callback);
         } catch (JSONException e) {
             e.printStackTrace();
-            callback.onFinished(new AlResult<>(3, false,
+            callback.onFinished(new AlResult<>(AlResult.FAILED, false,
                     R.string.status_failed_details_parse_data));
         }
     }
@@ -65,12 +66,12 @@ class WechatMpImpl extends WechatBase {
                 if ("success".equals(json.optString("stat", "error"))
                         && 1 == json.optInt("upstat", 0)) {
                     return "1".equals(json.optString("order_stat", "0"))
-                            ? new AlResult<Void>(0, true, R.string.status_success_details)
-                            : new AlResult<Void>(3, false,
+                            ? new AlResult<Void>(AlResult.SUCCESS, true, R.string.status_success_details)
+                            : new AlResult<Void>(AlResult.FAILED, false,
                             json.optString("msg",
                                     Res.getString(R.string.status_failed_details_unknown)));
                 } else {
-                    return new AlResult<>(2, false,
+                    return new AlResult<>(AlResult.PROCESSING, false,
                             R.string.status_processing_details_need_inquiry);
                 }
             }
@@ -90,7 +91,7 @@ class WechatMpImpl extends WechatBase {
             dismissProgress();
 
             // Launch Wechat successfully.
-            orderStatus().code(2)
+            orderStatus().code(GiabResult.PROCESSING)
                     .details(R.string.status_processing_details);
 
             redirectFocus(activity);
@@ -149,7 +150,7 @@ class WechatMpImpl extends WechatBase {
             // validation and the launch.
             dismissProgress();
 
-            orderStatus().code(2)
+            orderStatus().code(GiabResult.PROCESSING)
                     .details(R.string.status_processing_details);
 
             WechatMpArgs args = new WechatMpArgs(json);

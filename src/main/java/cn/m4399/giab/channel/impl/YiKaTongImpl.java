@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import android.webkit.WebView;
 
 import cn.m4399.giab.R;
+import cn.m4399.giab.api.GiabResult;
 import cn.m4399.giab.channel.config.PayChannel;
 import cn.m4399.giab.order.InquiryRule;
 import cn.m4399.giab.order.OrderModel;
@@ -35,7 +36,7 @@ class YiKaTongImpl extends AbsPayImpl {
         String serial = order.extra.get("kastr");
         String cipher = order.extra.get("kapwd");
         if (serial == null || cipher == null) {
-            return new AlResult<>(3, false,
+            return new AlResult<>(AlResult.FAILED, false,
                     R.string.impl_card_empty_serial_or_cipher);
         }
         // The channel is looked up only to put its short name into the length error messages.
@@ -43,12 +44,12 @@ class YiKaTongImpl extends AbsPayImpl {
         if (LEN_CARD_SERIAL != serial.length()) {
             String text = Res.getString(R.string.impl_card_error_serial, channel.shortName,
                     LEN_CARD_SERIAL, LEN_CARD_SERIAL);
-            return new AlResult<>(3, false, text);
+            return new AlResult<>(AlResult.FAILED, false, text);
         }
         if (LEN_CARD_CIPHER != cipher.length()) {
             String text = Res.getString(R.string.impl_card_error_cipher, channel.shortName,
                     LEN_CARD_CIPHER, LEN_CARD_CIPHER);
-            return new AlResult<>(3, false, text);
+            return new AlResult<>(AlResult.FAILED, false, text);
         }
         return AlResult.OK;
     }
@@ -58,7 +59,7 @@ class YiKaTongImpl extends AbsPayImpl {
      */
     @Override
     protected void do3rdPay(Activity activity, String orderItem, final AlListener<Void> l) {
-        l.onFinished(new AlResult<Void>(3, false,
+        l.onFinished(new AlResult<Void>(AlResult.FAILED, false,
                 R.string.error_channel_not_memorable));
     }
 
@@ -74,9 +75,9 @@ class YiKaTongImpl extends AbsPayImpl {
                     // as "processing", not as a failure.
                     @Override
                     public void onUrlError(String url, String desc) {
-                        orderStatus().code(2)
+                        orderStatus().code(GiabResult.PROCESSING)
                                 .details(R.string.status_processing_details);
-                        l.onFinished(new AlResult<Void>(2, true,
+                        l.onFinished(new AlResult<Void>(AlResult.PROCESSING, true,
                                 R.string.status_processing_details));
                         webView.destruct();
                     }
@@ -94,7 +95,7 @@ class YiKaTongImpl extends AbsPayImpl {
                         if (TextUtils.isEmpty(error)) {
                             error = Res.getString(R.string.impl_card_failed_details_card);
                         }
-                        onResult(new AlResult<Void>(3, false, error), l);
+                        onResult(new AlResult<Void>(AlResult.FAILED, false, error), l);
                         webView.destruct();
                     }
                 }, new UrlInterceptor() {
@@ -105,7 +106,7 @@ class YiKaTongImpl extends AbsPayImpl {
 
                     @Override
                     public void intercept(WebView view, String url) {
-                        onResult(new AlResult<Void>(3, false,
+                        onResult(new AlResult<Void>(AlResult.FAILED, false,
                                 R.string.impl_card_failed_details_card), l);
                         webView.destruct();
                     }
@@ -144,7 +145,7 @@ class YiKaTongImpl extends AbsPayImpl {
                     JSONObject jExtra = response.data().json();
                     listener.onFinished(newInquiryRule().apply(jExtra));
                 } else {
-                    orderStatus().code(2)
+                    orderStatus().code(GiabResult.PROCESSING)
                             .details(R.string.status_processing_details);
                     listener.onFinished(new AlResult<Void>(response));
                 }
@@ -172,11 +173,11 @@ class YiKaTongImpl extends AbsPayImpl {
                 if ("success".equals(json.optString("stat", "error")) &&
                         "1".equals(json.optString("order_stat", "0"))) {
                     // Success
-                    return new AlResult<>(0, true,
+                    return new AlResult<>(AlResult.SUCCESS, true,
                             R.string.status_success_details);
                 } else if ("success".equals(json.optString("stat", "error"))) {
                     // Processing, need inquiry order again.
-                    return new AlResult<>(2,
+                    return new AlResult<>(AlResult.PROCESSING,
                             true, R.string.status_processing_details_need_inquiry);
                 } else {
                     // Failed
@@ -186,7 +187,7 @@ class YiKaTongImpl extends AbsPayImpl {
                     if (TextUtils.isEmpty(remoteError) || remoteError.equals("null")) {
                         remoteError = Res.getString(R.string.status_failed_details_unknown);
                     }
-                    return new AlResult<>(3, false, remoteError);
+                    return new AlResult<>(AlResult.FAILED, false, remoteError);
                 }
             }
         };

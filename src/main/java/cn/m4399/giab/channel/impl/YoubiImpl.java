@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.AsyncTask;
 
 import cn.m4399.giab.R;
+import cn.m4399.giab.api.GiabResult;
 import cn.m4399.giab.main.GiabPref;
 import cn.m4399.giab.order.InquiryRule;
 import cn.m4399.giab.order.OrderCaptcha;
@@ -58,7 +59,7 @@ class YoubiImpl extends AbsPayImpl {
                 return new AlResult<>(AlResult.OK, json);
             }
 
-            return new AlResult<>(3, false,
+            return new AlResult<>(AlResult.FAILED, false,
                     R.string.status_failed_details_parse_data);
         }
 
@@ -75,14 +76,14 @@ class YoubiImpl extends AbsPayImpl {
     @Override
     public AlResult<Void> checkDepends() {
         if (GiabProvider.get().youbi() < orderModel().assign) {
-            return new AlResult<>(3, false, R.string.impl_youbi_not_affordable);
+            return new AlResult<>(AlResult.FAILED, false, R.string.impl_youbi_not_affordable);
         }
         return super.checkDepends();
     }
 
     @Override
     protected void do3rdPay(Activity activity, String orderItem, final AlListener<Void> l) {
-        l.onFinished(new AlResult<Void>(3, false,
+        l.onFinished(new AlResult<Void>(AlResult.FAILED, false,
                 R.string.error_channel_not_memorable));
     }
 
@@ -111,14 +112,14 @@ class YoubiImpl extends AbsPayImpl {
                     final String orderStat = json.optString("order_stat", "0");
                     if ("1".equals(orderStat)) {
                         orderModel().withPayId(json.optString(KEY_ORDER_NUM));
-                        return new AlResult<Void>(0, true,
+                        return new AlResult<Void>(AlResult.SUCCESS, true,
                                 R.string.status_success_details);
                     } else if ("0".equals(orderStat)) {
-                        return new AlResult<>(2, true,
+                        return new AlResult<>(AlResult.PROCESSING, true,
                                 R.string.status_processing_details_need_inquiry);
                     }
                 }
-                return new AlResult<>(2, true,
+                return new AlResult<>(AlResult.PROCESSING, true,
                         R.string.status_processing_details_need_inquiry);
             }
         };
@@ -148,7 +149,7 @@ class YoubiImpl extends AbsPayImpl {
                     } else {
                         String desc = Res.getString(R.string.impl_youbi_exchange_error_data_miss);
                         listener.onFinished(new AlResult<>(
-                                3, false, desc, status.details(desc)));
+                                AlResult.FAILED, false, desc, status.details(desc)));
                     }
                     // Update youbi balance.
                     GiabProvider.get().youbi(new AlListener<Double>() {
@@ -165,9 +166,9 @@ class YoubiImpl extends AbsPayImpl {
                             // Risk level 1 ends the order with code 1. Any other level posts
                             // again, and the captcha may come back.
                             if (riskLevel == 1) {
-                                orderStatus().code(1).details(R.string.captcha_msg_validate_evaded);
+                                orderStatus().code(GiabResult.CANCELLED).details(R.string.captcha_msg_validate_evaded);
                                 listener.onFinished(new AlResult<OrderStatus>(
-                                        1, false,
+                                        AlResult.CANCELLED, false,
                                         R.string.captcha_msg_validate_evaded));
                                 return;
                             }

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import cn.m4399.giab.R;
 import cn.m4399.giab.channel.ChannelFragment;
+import cn.m4399.giab.channel.config.PayChannelId;
 import cn.m4399.giab.main.ApiRecharge;
 import cn.m4399.giab.main.GiabTheme;
 import cn.m4399.giab.provider.GiabProvider;
@@ -204,7 +205,7 @@ public class ChannelItemBox extends LinearLayout {
 
     private boolean isYoubi(ChannelItem item) {
         // The youbi channel is identified by id "0".
-        return item.id.equals("0");
+        return item.id.equals(PayChannelId.YouBi);
     }
 
     private void setYoubiText(double youbi) {

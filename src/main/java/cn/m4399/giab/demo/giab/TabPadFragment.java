@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import cn.m4399.giab.api.Giab;
 import cn.m4399.giab.api.GiabCallback;
 import cn.m4399.giab.api.GiabOrder;
 import cn.m4399.giab.api.GiabResult;
@@ -87,7 +88,7 @@ public class TabPadFragment extends AbsModeFragment {
 
     @Override
     int mode() {
-        return 2;
+        return Giab.Mode_PAD;
     }
 
     @Override

@@ -2,6 +2,7 @@ package cn.m4399.giab.demo.giab;
 
 import android.widget.CheckBox;
 
+import cn.m4399.giab.api.Giab;
 import cn.m4399.giab.api.GiabOrder;
 import cn.m4399.giab.demo.R;
 
@@ -34,6 +35,6 @@ public class TabSeFragment extends AbsModeFragment {
 
     @Override
     int mode() {
-        return 0;
+        return Giab.Mode_SE;
     }
 }

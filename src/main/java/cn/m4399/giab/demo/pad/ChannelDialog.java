@@ -201,9 +201,9 @@ public class ChannelDialog extends BottomSheetDialogFragment {
         View root = inflater.inflate(R.layout.pay_pad_sheet, container, false);
 
         UserProvider user = new UserProvider();
-        // The user comes from the stored prefs. Mode 2 matches TabPadFragment.mode().
+        // The user comes from the stored prefs. Mode_PAD matches TabPadFragment.mode().
         giab = new Giab()
-                .mode(2)
+                .mode(Giab.Mode_PAD)
                 .app(GiabApps.current().app.bizId("2100002606"))
                 .user(new GiabUser(user.id, user.name, user.accessToken)
                         .nick(user.nick).server("0"))

@@ -1,6 +1,7 @@
 package cn.m4399.giab.demo.pad;
 
 import cn.m4399.giab.api.Giab;
+import cn.m4399.giab.api.GiabResult;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -64,9 +65,9 @@ public class GiabCareTaker {
         String uniqueKey = makeKey(keyApp, giab.user().id());
         // Codes 0, 2 and 3 are never retained. An existing entry is not replaced, so the first
         // cancel keeps its creation time.
-        if (resultCode == 3
-                || resultCode == 0
-                || resultCode == 2) {
+        if (resultCode == GiabResult.FAILED
+                || resultCode == GiabResult.SUCCESS
+                || resultCode == GiabResult.PROCESSING) {
             return;
         }
 
@@ -81,8 +82,8 @@ public class GiabCareTaker {
         String uniqueKey = makeKey(keyApp, uid);
         // Code 0 or 3 and above stores a fresh memento as finished and leaves any cancelled entry
         // in place. Other codes move the cancelled entry to finished with its status set.
-        if (resultCode == 0
-                || resultCode >= 3) {
+        if (resultCode == GiabResult.SUCCESS
+                || resultCode >= GiabResult.FAILED) {
             sMemoFinished.put(uniqueKey, new GiabMemento(giab));
         } else {
             if (contains(keyApp, uid)) {

@@ -3,6 +3,7 @@ package cn.m4399.giab.demo.pad;
 import android.text.TextUtils;
 
 import cn.m4399.giab.api.Giab;
+import cn.m4399.giab.api.GiabResult;
 
 public class GiabMemento {
     /**
@@ -13,7 +14,7 @@ public class GiabMemento {
 
     final Giab giab;
     long createAt;
-    int status = 1;
+    int status = GiabResult.CANCELLED;
 
     public GiabMemento(Giab giab) {
         this.giab = giab;
@@ -25,7 +26,7 @@ public class GiabMemento {
      */
     GiabMemento() {
         giab = new Giab();
-        status = 6;
+        status = GiabResult.UNKNOWN;
     }
 
     public boolean arg3rdReusable() {

@@ -1,6 +1,7 @@
 package cn.m4399.giab.order.status;
 
 import cn.m4399.giab.R;
+import cn.m4399.giab.api.GiabResult;
 import cn.m4399.giab.support.Res;
 
 import java.util.Arrays;
@@ -101,7 +102,7 @@ public class OrderStatus {
     public boolean success() {
         // Processing counts as success here, but StatusUiFactory still gives it the abnormal
         // screen.
-        return code == 0 || code == 2;
+        return code == GiabResult.SUCCESS || code == GiabResult.PROCESSING;
     }
 
     /**

@@ -1,5 +1,6 @@
 package cn.m4399.giab.order.status;
 
+import cn.m4399.giab.api.GiabResult;
 import cn.m4399.giab.main.ApiRecharge;
 import cn.m4399.giab.order.OrderModel;
 import cn.m4399.giab.support.AlListener;
@@ -51,7 +52,7 @@ class StatusProvider {
                                     .hotline(remote.hotline)
                                     .warmTips(remote.warmTips);
                             // Failed (3): keep the local details after the remote prompt
-                            if (orderStatus.code == 3) {
+                            if (orderStatus.code == GiabResult.FAILED) {
                                 // The remote prompt goes first. For example, "Payment failed. " +
                                 // "Sign check failed" gives "Payment failed. Sign check failed".
                                 orderStatus.details(remote.details + orderStatus.details);

@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import cn.m4399.giab.R;
+import cn.m4399.giab.api.GiabResult;
 import cn.m4399.giab.api.GiabUser;
 import cn.m4399.giab.main.ApiRecharge;
 import cn.m4399.giab.main.GiabTheme;
@@ -118,7 +119,7 @@ class UiAbnormal implements StatusUi {
         OrderStatus status = ApiRecharge.singleton().orderStatus();
 
         // status image: processing (2) or failed
-        int iconId = status.code == 2 ?
+        int iconId = status.code == GiabResult.PROCESSING ?
                 R.drawable.status_iv_indicator_processing :
                 R.drawable.status_iv_indicator_failed;
         ImageView icon = (ImageView) root.findViewById(R.id.status_ico);

@@ -6,6 +6,7 @@ import android.view.View;
 
 import cn.m4399.giab.R;
 import cn.m4399.giab.api.GiabConfig;
+import cn.m4399.giab.channel.config.PayChannel;
 import cn.m4399.giab.component.dialog.ProgressDialog;
 import cn.m4399.giab.main.ApiRecharge;
 import cn.m4399.giab.main.GiabPref;
@@ -99,7 +100,7 @@ public class WechatMpFragment extends AbsFragment {
         // later one.
         if (!inquiring) {
             onProgressStart();
-            new InquiryMp(3, orderModel.payId, new AlListener<Void>() {
+            new InquiryMp(PayChannel.DEFAULT_INQUIRY_TIME, orderModel.payId, new AlListener<Void>() {
 
                 @Override
                 public void onFinished(AlResult<Void> result) {
@@ -118,8 +119,8 @@ public class WechatMpFragment extends AbsFragment {
 
                     // Only these codes move on to the status fragment. Any other code leaves this
                     // screen up for the next resume to query again.
-                    if (statusCode == 0 || statusCode == 1
-                            || statusCode == 3) {
+                    if (statusCode == AlResult.SUCCESS || statusCode == AlResult.CANCELLED
+                            || statusCode == AlResult.FAILED) {
                         if (!inquiryFinished) {
                             inquiryFinished = true;
                             onMpResult();

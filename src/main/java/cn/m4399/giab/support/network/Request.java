@@ -104,8 +104,8 @@ public class Request {
      * For example, 101, 204 and 304 give false; 200, 404 and -1 give true.
      */
     private boolean hasResponseBody(int statusCode) {
-        return (HTTP_CONTINUE > statusCode || statusCode >= 200) &&
-                statusCode != 204 && statusCode != 304;
+        return (HTTP_CONTINUE > statusCode || statusCode >= HttpURLConnection.HTTP_OK) &&
+                statusCode != HttpURLConnection.HTTP_NO_CONTENT && statusCode != HttpURLConnection.HTTP_NOT_MODIFIED;
     }
 
     public static Request head() {
