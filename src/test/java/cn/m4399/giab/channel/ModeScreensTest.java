@@ -85,9 +85,8 @@ public class ModeScreensTest {
         ChannelFlow flow = new ChannelFlow().start(10);
         GridView grid = (GridView) flow.find(R.id.channel_grid);
         flow.tile("0");
-        int last = grid.getAdapter().getCount() - 1;
-        View reused = grid.getAdapter().getView(last, grid.getChildAt(last - 1), grid);
-        assertEquals(((TextView) grid.getChildAt(last).findViewById(R.id.tv_channel_name)).getText(),
+        View reused = grid.getAdapter().getView(0, grid.getChildAt(1), grid);
+        assertEquals(((TextView) grid.getChildAt(0).findViewById(R.id.tv_channel_name)).getText(),
                 ((TextView) reused.findViewById(R.id.tv_channel_name)).getText());
         assertEquals(1, flow.close());
     }
