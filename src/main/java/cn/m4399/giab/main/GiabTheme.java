@@ -33,7 +33,7 @@ public class GiabTheme {
         // the plugin is set up.
         Giab giab = ApiRecharge.singleton().giab();
         // Theme 1 is the orange appearance
-        if (giab == null || giab.config().theme() != 1) {
+        if (giab == null || giab.config().theme() != GiabConfig.Theme_Orange) {
             styleId = R.style.Giab_Appearance_Default;
         } else {
             styleId = R.style.Giab_Appearance_Orange;
