@@ -207,7 +207,7 @@ public class IdSubmitDialog extends Dialog {
         final ImageView ivProgress = findViewById(R.id.aga_id_iv_cpb);
         if (visible) {
             MaterialProgressController.apply(ivProgress,
-                    GiabTheme.primaryColor(getContext()), 1);
+                    GiabTheme.primaryColor(getContext()), MaterialProgressController.DEFAULT);
 
             setVisible(R.id.aga_id_iv_cpb, true);
             setVisible(R.id.aga_tv_positive, false);
@@ -349,7 +349,7 @@ public class IdSubmitDialog extends Dialog {
         // The progress drawable is applied again only while the spinner is visible.
         if (ivProgress != null && ivProgress.getVisibility() == View.VISIBLE) {
             MaterialProgressController.apply(ivProgress,
-                    GiabTheme.primaryColor(getContext()), 1);
+                    GiabTheme.primaryColor(getContext()), MaterialProgressController.DEFAULT);
         }
     }
 

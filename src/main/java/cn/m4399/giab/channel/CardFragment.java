@@ -6,6 +6,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
 import cn.m4399.giab.R;
+import cn.m4399.giab.order.OrderModel;
 import cn.m4399.giab.provider.GiabProvider;
 import cn.m4399.giab.support.AlContext;
 
@@ -45,8 +46,8 @@ public class CardFragment extends AbsPayFragment {
                 }, 500);
                 // 填入卡号和密码后发起充值
                 CardFragment.this.order()
-                        .withExtra("kastr", edtSerial.getText())
-                        .withExtra("kapwd", edtCipher.getText());
+                        .withExtra(OrderModel.KEY_CARD_SERIAL, edtSerial.getText())
+                        .withExtra(OrderModel.KEY_CARD_CIPHER, edtCipher.getText());
                 // The extras are written first so they are already on the order when the payment
                 // starts.
                 recharge();

@@ -7,6 +7,7 @@ import android.preference.ListPreference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.view.View;
+import cn.m4399.giab.api.GiabConfig;
 
 /**
  * Settings screen that keeps each list preference's summary showing its current choice while the
@@ -26,7 +27,7 @@ public class SettingActivity extends PreferenceActivity implements SharedPrefere
     private void updateThemeSummary() {
         // The theme value must be a numeric string: "1" shows the orange label, any other number
         // the default label, and a non-number throws NumberFormatException.
-        if (Integer.parseInt(mDefaultThemePref.getValue()) == 1) {
+        if (Integer.parseInt(mDefaultThemePref.getValue()) == GiabConfig.Theme_Orange) {
             mDefaultThemePref.setSummary("橙色主题");
         } else {
             mDefaultThemePref.setSummary("默认主题");

@@ -11,6 +11,7 @@ import cn.m4399.giab.api.GiabModel;
 import cn.m4399.giab.api.GiabOrder;
 import cn.m4399.giab.api.GiabResult;
 import cn.m4399.giab.api.GiabUser;
+import cn.m4399.giab.channel.AbsPayFragment;
 import cn.m4399.giab.channel.ChannelFragment;
 import cn.m4399.giab.channel.GiabFactory;
 import cn.m4399.giab.channel.config.PayChannel;
@@ -242,7 +243,7 @@ public class ApiRecharge {
         GiabOrder order = giab.order();
         // Pad orders are forced to source "pad" before the source is handed to the provider.
         if (giab.isPad()) {
-            order.source("pad");
+            order.source(GiabProvider.SRC_PAD);
         }
         GiabProvider.get().source(order.source());
 
@@ -289,7 +290,7 @@ public class ApiRecharge {
             // Status starts as code 1 with cancelled details, so closing before paying reports a
             // cancellation.
             this.order = new OrderModel(giab.order().money());
-            this.status = new OrderStatus(1).details(R.string.status_cancelled_details);
+            this.status = new OrderStatus(GiabResult.CANCELLED).details(R.string.status_cancelled_details);
 
             Class<? extends AbsFragment> fragCls;
             Bundle args = new Bundle();
@@ -301,7 +302,7 @@ public class ApiRecharge {
                     fragCls = OrderStatusFragment.class;
                 } else {
                     order.withChannel(channelId);
-                    args.putInt("AbsPayFragment.KEY_FRAGMENT_LAYOUT", factory.channelLayoutId());
+                    args.putInt(AbsPayFragment.KEY_FRAGMENT_LAYOUT, factory.channelLayoutId());
                     fragCls = ChannelFragment.class;
                 }
             } else {
@@ -329,7 +330,7 @@ public class ApiRecharge {
                 public void onFinished(AlResult<PayConfig> result) {
                     if (result.success()) {
                         order = new OrderModel(giab.order().money()).withChannel(chId);
-                        status = new OrderStatus(1)
+                        status = new OrderStatus(GiabResult.CANCELLED)
                                 .details(R.string.status_cancelled_details);
 
                         //// 发起支付
@@ -370,7 +371,7 @@ public class ApiRecharge {
                 public void onFinished(AlResult<PayConfig> result) {
                     if (result.success()) {
                         order = new OrderModel(giab.order().money()).withChannel(chMemo.id);
-                        status = new OrderStatus(1)
+                        status = new OrderStatus(GiabResult.CANCELLED)
                                 .details(R.string.status_cancelled_details);
 
                         //// 发起支付

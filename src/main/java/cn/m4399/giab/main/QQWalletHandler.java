@@ -11,6 +11,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import cn.m4399.giab.R;
+import cn.m4399.giab.api.Giab;
 import cn.m4399.giab.api.GiabResult;
 import cn.m4399.giab.order.status.OrderStatus;
 import cn.m4399.giab.provider.GiabProvider;
@@ -63,7 +64,7 @@ class QQWalletHandler {
             BroadcastReceiver receiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
-                    Intent data = intent.getParcelableExtra("cn.m4399.giab.api.QQWALLET_CALLBACK_DATA");
+                    Intent data = intent.getParcelableExtra(Giab.QQWALLET_CALLBACK_DATA);
                     Log.e("GIAB", String.format("****** [GIAB]　Received QQWallet callback: %s, %s",
                             intent.getAction(), data));
                     // Only the nested parcelable extra is forwarded, and it can be null if the
@@ -72,7 +73,7 @@ class QQWalletHandler {
                 }
             };
             IntentFilter intentFilter = new IntentFilter();
-            intentFilter.addAction("cn.m4399.giab.api.ACTION_QQWALLET_CALLBACK");
+            intentFilter.addAction(Giab.QQWALLET_CALLBACK_ACTION);
             // Local broadcasts only reach receivers inside this process.
             LocalBroadcastManager.getInstance(context).registerReceiver(receiver, intentFilter);
             mRegistered = true;

@@ -101,11 +101,11 @@ public class PayChannel {
         final long end = toMilliSeconds(channel.optString("endtime"));
 
         // Normal state, not in maintenance.
-        if (1 == stat) {
+        if (STAT_NORMAL == stat) {
             return false;
         }
 
-        if (stat == 0) {
+        if (stat == STAT_MT) {
             long now = System.currentTimeMillis();
             // With no start time the channel stays in maintenance even when an end time is set.
             if (start <= 0 || end <= 0) {

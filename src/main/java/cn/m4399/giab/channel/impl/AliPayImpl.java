@@ -162,10 +162,10 @@ class AliPayImpl extends AbsPayImpl {
                 @Override
                 public AlResult<Void> apply(JSONObject resp) {
                     // 请求成功
-                    if ("success".equals(resp.optString("stat", "error"))
-                            && 1 == resp.optInt("upstat", 0)) {
+                    if (VALUE_SUCCESS.equals(resp.optString(KEY_STAT, "error"))
+                            && UPSTAT_UPDATE == resp.optInt(KEY_UPSTAT, 0)) {
                         // 订单状态： 1 是已支付成功
-                        if ("1".equals(resp.optString("order_stat", "0"))) {
+                        if (VALUE_STATE_SUCCESS.equals(resp.optString(KEY_ORDER_STATE, VALUE_STATE_UNKNOWN))) {
                             return new AlResult<Void>(AlResult.SUCCESS, true,
                                     R.string.status_success_details);
                         } else {
@@ -201,9 +201,9 @@ class AliPayImpl extends AbsPayImpl {
                 public AlResult<Void> apply(JSONObject resp) {
                     // The pad inquiry checks an integer status field instead of upstat and
                     // order_stat.
-                    if ("success".equals(resp.optString("stat", "error"))) {
+                    if (VALUE_SUCCESS.equals(resp.optString(KEY_STAT, "error"))) {
                         // 订单状态： 1 表示已成功
-                        if (1 == resp.optInt("status", 0)) {
+                        if (STATUS_SUCCESS == resp.optInt(KEY_STATUS, 0)) {
                             return new AlResult<Void>(AlResult.SUCCESS, true,
                                     R.string.status_success_details);
                         } else {

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 
 import cn.m4399.giab.R;
+import cn.m4399.giab.api.Giab;
 import cn.m4399.giab.api.GiabResult;
 import cn.m4399.giab.main.ApiRecharge;
 import cn.m4399.giab.order.status.OrderStatus;
@@ -28,8 +29,8 @@ public class QQWalletCallback extends Activity {
         Intent data = new Intent();
         // Receivers in this app get the raw callback intent under this extra key and action,
         // whatever QQApi does with it.
-        data.putExtra("cn.m4399.giab.api.QQWALLET_CALLBACK_DATA", intent);
-        data.setAction("cn.m4399.giab.api.ACTION_QQWALLET_CALLBACK");
+        data.putExtra(Giab.QQWALLET_CALLBACK_DATA, intent);
+        data.setAction(Giab.QQWALLET_CALLBACK_ACTION);
         LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(data);
         // 2. Let the QQ wallet api parse the response
         QQApi.createApi(QQWalletCallback.this, GiabProvider.get().payConfig().padMqAppId)

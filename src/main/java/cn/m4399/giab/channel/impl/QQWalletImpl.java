@@ -97,7 +97,7 @@ class QQWalletImpl extends AbsPayImpl {
             Intent intent = new Intent();
 
             intent.setData(Uri.parse(MQQAPI));
-            intent.setPackage("com.tencent.mobileqq");
+            intent.setPackage(AlChecker.PKG_MOBILE_QQ);
 
             return AlChecker.isIntentSupported(intent) ? AlResult.OK
                     : new AlResult<>(AlResult.FAILED, false, R.string.impl_qq_error_app_not_installed);
@@ -116,11 +116,11 @@ class QQWalletImpl extends AbsPayImpl {
             return new InquiryRule() {
                 @Override
                 public AlResult<Void> apply(JSONObject json) {
-                    if ("success".equals(json.optString("stat", "error"))
-                            && 1 == json.optInt("upstat", 0)) {
+                    if (VALUE_SUCCESS.equals(json.optString(KEY_STAT, "error"))
+                            && UPSTAT_UPDATE == json.optInt(KEY_UPSTAT, 0)) {
                         // order_stat "1" means success. Any other value, including a missing one,
                         // is a failure with the server's msg or a generic text.
-                        return "1".equals(json.optString("order_stat", "0"))
+                        return VALUE_STATE_SUCCESS.equals(json.optString(KEY_ORDER_STATE, VALUE_STATE_UNKNOWN))
                                 ? new AlResult<Void>(AlResult.SUCCESS, true, R.string.status_success_details)
                                 : new AlResult<Void>(AlResult.FAILED, false,
                                 json.optString("msg",
@@ -143,7 +143,7 @@ class QQWalletImpl extends AbsPayImpl {
         public void do3rdPay(Activity activity, final String memo, AlListener<Void> callback) {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(memo));
 
-            intent.setPackage("com.tencent.mobileqq");
+            intent.setPackage(AlChecker.PKG_MOBILE_QQ);
 
             // needInquiry and the launch time are set only when the activity actually started.
             if (GiabTheme.startActivity(activity, intent)) {
@@ -197,8 +197,8 @@ class QQWalletImpl extends AbsPayImpl {
                 public AlResult<Void> apply(JSONObject json) {
                     // Unlike StdImpl, this rule has no failed outcome: anything but stat "success"
                     // with status 1 stays pending.
-                    if ("success".equals(json.optString("stat", "error"))
-                            && 1 == json.optInt("status", 0)) {
+                    if (VALUE_SUCCESS.equals(json.optString(KEY_STAT, "error"))
+                            && STATUS_SUCCESS == json.optInt(KEY_STATUS, 0)) {
                         return new AlResult<Void>(AlResult.SUCCESS, true,
                                 R.string.status_success_details);
                     } else {

@@ -15,7 +15,7 @@ abstract class WechatBase extends AbsPayImpl {
     public AlResult<Void> checkDepends() {
         Intent intent = new Intent();
 
-        intent.setPackage("com.tencent.mm");
+        intent.setPackage(AlChecker.PKG_WECHAT);
         intent.setData(Uri.parse(SCHEMA_WECHAT));
 
         return AlChecker.isIntentSupported(intent) ? AlResult.OK

@@ -10,6 +10,7 @@ import cn.m4399.giab.api.GiabResult;
 import cn.m4399.giab.channel.config.PayChannelId;
 import cn.m4399.giab.main.GiabTheme;
 import cn.m4399.giab.order.InquiryRule;
+import cn.m4399.giab.support.AlChecker;
 import cn.m4399.giab.support.AlListener;
 import cn.m4399.giab.support.AlResult;
 import cn.m4399.giab.support.Res;
@@ -92,7 +93,7 @@ class WechatH5Impl extends WechatBase {
     protected void do3rdPay(Activity activity, final String payUrl, AlListener<Void> callback) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
 
-        intent.setPackage("com.tencent.mm");
+        intent.setPackage(AlChecker.PKG_WECHAT);
         intent.setData(Uri.parse(payUrl));
 
         if (GiabTheme.startActivity(activity, intent)) {
@@ -134,9 +135,9 @@ class WechatH5Impl extends WechatBase {
                 public AlResult<Void> apply(JSONObject json) {
                     // Same rule as the standard QQ inquiry: stat "success" with upstat 1 is final,
                     // and order_stat "1" means success.
-                    if ("success".equals(json.optString("stat", "error"))
-                            && 1 == json.optInt("upstat", 0)) {
-                        return "1".equals(json.optString("order_stat", "0"))
+                    if (VALUE_SUCCESS.equals(json.optString(KEY_STAT, "error"))
+                            && UPSTAT_UPDATE == json.optInt(KEY_UPSTAT, 0)) {
+                        return VALUE_STATE_SUCCESS.equals(json.optString(KEY_ORDER_STATE, VALUE_STATE_UNKNOWN))
                                 ? new AlResult<Void>(AlResult.SUCCESS, true, R.string.status_success_details)
                                 : new AlResult<Void>(AlResult.FAILED, false,
                                 json.optString("msg",
@@ -169,8 +170,8 @@ class WechatH5Impl extends WechatBase {
                 public AlResult<Void> apply(JSONObject json) {
                     // As in the pad QQ rule, there is no failed outcome; anything unconfirmed
                     // stays at code 2.
-                    if ("success".equals(json.optString("stat", "error"))
-                            && 1 == json.optInt("status", 0)) {
+                    if (VALUE_SUCCESS.equals(json.optString(KEY_STAT, "error"))
+                            && STATUS_SUCCESS == json.optInt(KEY_STATUS, 0)) {
                         return new AlResult<Void>(AlResult.SUCCESS, true, R.string.status_success_details);
                     } else {
                         return new AlResult<>(AlResult.PROCESSING, true,

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import cn.m4399.giab.main.GiabTheme;
+import cn.m4399.giab.support.AlChecker;
 import cn.m4399.giab.support.AlLog;
 import cn.m4399.giab.support.AlText;
 
@@ -77,7 +78,7 @@ public class WechatMpArgs implements Serializable {
     public boolean launchUseScheme(Activity activity, String scheme) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
 
-        intent.setPackage("com.tencent.mm");
+        intent.setPackage(AlChecker.PKG_WECHAT);
         intent.setData(Uri.parse(scheme));
 
         return GiabTheme.startActivity(activity, intent);

@@ -63,9 +63,9 @@ class WechatMpImpl extends WechatBase {
             public AlResult<Void> apply(JSONObject json) {
                 // stat "success" with upstat 1 is final, and order_stat "1" means success;
                 // anything else keeps inquiring at code 2.
-                if ("success".equals(json.optString("stat", "error"))
-                        && 1 == json.optInt("upstat", 0)) {
-                    return "1".equals(json.optString("order_stat", "0"))
+                if (VALUE_SUCCESS.equals(json.optString(KEY_STAT, "error"))
+                        && UPSTAT_UPDATE == json.optInt(KEY_UPSTAT, 0)) {
+                    return VALUE_STATE_SUCCESS.equals(json.optString(KEY_ORDER_STATE, VALUE_STATE_UNKNOWN))
                             ? new AlResult<Void>(AlResult.SUCCESS, true, R.string.status_success_details)
                             : new AlResult<Void>(AlResult.FAILED, false,
                             json.optString("msg",

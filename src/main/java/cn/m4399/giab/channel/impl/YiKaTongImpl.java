@@ -33,8 +33,8 @@ class YiKaTongImpl extends AbsPayImpl {
      */
     @Override
     public AlResult<Void> checkOrder(OrderModel order) {
-        String serial = order.extra.get("kastr");
-        String cipher = order.extra.get("kapwd");
+        String serial = order.extra.get(OrderModel.KEY_CARD_SERIAL);
+        String cipher = order.extra.get(OrderModel.KEY_CARD_CIPHER);
         if (serial == null || cipher == null) {
             return new AlResult<>(AlResult.FAILED, false,
                     R.string.impl_card_empty_serial_or_cipher);
@@ -170,12 +170,12 @@ class YiKaTongImpl extends AbsPayImpl {
                 // Success needs stat "success" and order_stat "1". Stat "success" with any other
                 // order_stat means processing, so the order should be inquired again. Any other
                 // stat is a failure.
-                if ("success".equals(json.optString("stat", "error")) &&
-                        "1".equals(json.optString("order_stat", "0"))) {
+                if (VALUE_SUCCESS.equals(json.optString(KEY_STAT, "error")) &&
+                        VALUE_STATE_SUCCESS.equals(json.optString(KEY_ORDER_STATE, VALUE_STATE_UNKNOWN))) {
                     // Success
                     return new AlResult<>(AlResult.SUCCESS, true,
                             R.string.status_success_details);
-                } else if ("success".equals(json.optString("stat", "error"))) {
+                } else if (VALUE_SUCCESS.equals(json.optString(KEY_STAT, "error"))) {
                     // Processing, need inquiry order again.
                     return new AlResult<>(AlResult.PROCESSING,
                             true, R.string.status_processing_details_need_inquiry);

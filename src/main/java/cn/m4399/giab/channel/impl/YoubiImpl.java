@@ -11,6 +11,7 @@ import cn.m4399.giab.order.OrderCaptcha;
 import cn.m4399.giab.order.OrderModel;
 import cn.m4399.giab.order.OrderPoster;
 import cn.m4399.giab.order.status.OrderStatus;
+import cn.m4399.giab.provider.ApiProvider;
 import cn.m4399.giab.provider.GiabProvider;
 import cn.m4399.giab.support.AlListener;
 import cn.m4399.giab.support.AlLog;
@@ -48,12 +49,12 @@ class YoubiImpl extends AbsPayImpl {
         protected AlResult<JSONObject> doInBackground(Void... params) {
             Map<String, String> body = OrderPoster.buildBody(o);
             body.put("ac", "exchange");
-            final JSONObject json = Request.post().api("https://pay.example/sdk_pay_notify.php").body(body)
+            final JSONObject json = Request.post().api(ApiProvider.GIAB_BASE).body(body)
                     .execute().json();
             // A null JSON body means the response could not be parsed, and this ends as code 3.
             if (json != null) {
                 // Youbi post valid error process.
-                if ("request_unusual".equals(json.optString("stat"))) {
+                if (OrderPoster.UNUSUAL.equals(json.optString("stat"))) {
                     return new AlResult<>(CODE_CAPTCHA, false, "UNUSUAL");
                 }
                 return new AlResult<>(AlResult.OK, json);
@@ -108,13 +109,13 @@ class YoubiImpl extends AbsPayImpl {
             public AlResult<Void> apply(JSONObject json) {
                 // This rule never returns a failure. Only stat "success" with order_stat "1"
                 // succeeds and stores "ordernum" as the pay id. Every other case is processing.
-                if ("success".equals(json.optString("stat", "error"))) {
-                    final String orderStat = json.optString("order_stat", "0");
-                    if ("1".equals(orderStat)) {
+                if (VALUE_SUCCESS.equals(json.optString(KEY_STAT, "error"))) {
+                    final String orderStat = json.optString(KEY_ORDER_STATE, VALUE_STATE_UNKNOWN);
+                    if (VALUE_STATE_SUCCESS.equals(orderStat)) {
                         orderModel().withPayId(json.optString(KEY_ORDER_NUM));
                         return new AlResult<Void>(AlResult.SUCCESS, true,
                                 R.string.status_success_details);
-                    } else if ("0".equals(orderStat)) {
+                    } else if (VALUE_STATE_UNKNOWN.equals(orderStat)) {
                         return new AlResult<>(AlResult.PROCESSING, true,
                                 R.string.status_processing_details_need_inquiry);
                     }
@@ -162,10 +163,10 @@ class YoubiImpl extends AbsPayImpl {
                     // Show captcha, then post the order again unless validation was evaded.
                     new OrderCaptcha(activity) {
                         @Override
-                        protected void onValidateFinished(int riskLevel) {
+                        protected void onValidateFinished(int code) {
                             // Risk level 1 ends the order with code 1. Any other level posts
                             // again, and the captcha may come back.
-                            if (riskLevel == 1) {
+                            if (code == AlResult.CANCELLED) {
                                 orderStatus().code(GiabResult.CANCELLED).details(R.string.captcha_msg_validate_evaded);
                                 listener.onFinished(new AlResult<OrderStatus>(
                                         AlResult.CANCELLED, false,

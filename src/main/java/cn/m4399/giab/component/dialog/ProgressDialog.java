@@ -38,6 +38,6 @@ public class ProgressDialog extends Dialog {
         super.show();
         MaterialProgressController.apply(
                 (ImageView) findViewById(R.id.iv_progress_indicator),
-                GiabTheme.primaryColor(getContext()), 1);
+                GiabTheme.primaryColor(getContext()), MaterialProgressController.DEFAULT);
     }
 }

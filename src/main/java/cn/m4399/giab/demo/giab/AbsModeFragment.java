@@ -20,7 +20,7 @@ import cn.m4399.giab.demo.fragment.BaseFragment;
  * start from what the last order stored.
  */
 public abstract class AbsModeFragment extends BaseFragment {
-    private static final String KEY_DEFAULT_MONEY = "key_default_money";
+    static final String KEY_DEFAULT_MONEY = "key_default_money";
     private static final String KEY_DEFAULT_COMMODITY = "key_default_commodity";
     private static final String KEY_HAVE_COMMODITY = "key_have_commodity";
 

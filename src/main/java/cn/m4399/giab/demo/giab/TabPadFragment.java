@@ -49,7 +49,7 @@ public class TabPadFragment extends AbsModeFragment {
         ChannelDialog channelDialog = new ChannelDialog();
         Bundle arg = new Bundle();
         // ChannelDialog reads the order back under this same string (its KEY_ORDER).
-        arg.putSerializable("TabPadFragmentSheet.KEY_ORDER", newOrder());
+        arg.putSerializable(ChannelDialog.KEY_ORDER, newOrder());
         channelDialog.setArguments(arg);
         channelDialog.show(getFragmentManager(), "BottomSheetDialogFragment");
 
@@ -166,6 +166,6 @@ public class TabPadFragment extends AbsModeFragment {
     @Override
     String money() {
         // Falls back to 100 when key_default_money has never been stored.
-        return String.valueOf(GiabPref.get("key_default_money", DEFAULT_MONEY_FEN));
+        return String.valueOf(GiabPref.get(KEY_DEFAULT_MONEY, DEFAULT_MONEY_FEN));
     }
 }

@@ -23,6 +23,7 @@ import cn.m4399.giab.api.GiabUser;
 import cn.m4399.giab.demo.R;
 import cn.m4399.giab.demo.giab.GiabApps;
 import cn.m4399.giab.demo.giab.GiabHelper;
+import cn.m4399.giab.demo.giab.TabPadFragment;
 import cn.m4399.giab.demo.giab.UserProvider;
 import cn.m4399.giab.spi.GiabIdPoster;
 import cn.m4399.giab.support.AlLog;
@@ -35,7 +36,7 @@ public class ChannelDialog extends BottomSheetDialogFragment {
      * Must equal TabPadFragment.KEY_COMMODITY_ID, which is the key the fragment queries
      * GiabCareTaker with.
      */
-    private static final String memoKey = "b1946ac92492d2347c6235b4d2611184";
+    private static final String memoKey = TabPadFragment.KEY_COMMODITY_ID;
     private Giab giab;
     private GiabModel.Channel selection;
 
@@ -228,6 +229,6 @@ public class ChannelDialog extends BottomSheetDialogFragment {
         // Closing without a result records code 1; if a result already arrived, finished makes
         // this a no-op. This runs inside onDestroyView, before the view-destroyed lifecycle
         // callback that makes TabPadFragment reload.
-        postGiab(1);
+        postGiab(GiabResult.CANCELLED);
     }
 }

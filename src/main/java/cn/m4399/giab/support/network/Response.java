@@ -34,7 +34,7 @@ public class Response {
      */
     String charset() {
         // e.g., Content-Type: text/html; charset=UTF-8\n
-        String rawType = headers.get("Content-Type");
+        String rawType = headers.get(Request.HEADER_CONTENT_TYPE);
 
         // "text/html; charset=UTF-8" gives "UTF-8". The parameter name must be lowercase
         // "charset". The value is returned as written.
@@ -92,12 +92,12 @@ public class Response {
             // Falls back to a localized generic error when the body has no "message".
             String error = json == null ? getString(R.string.support_network_error_normal)
                     : json.optString("message", getString(R.string.support_network_error_normal));
-            int code = json == null || json.isNull("code") ? 0x000000BC : json.optInt("code");
+            int code = json == null || json.isNull("code") ? AlResult.NETWORK_ERROR_OTHER : json.optInt("code");
             return new AlResult<>(code, false, error);
         }
 
         // Reached only when the model class could not be instantiated.
-        return new AlResult<>(0x000000BC, false, R.string.support_network_error_parse);
+        return new AlResult<>(AlResult.NETWORK_ERROR_OTHER, false, R.string.support_network_error_parse);
     }
 
     public JSONObject json() {

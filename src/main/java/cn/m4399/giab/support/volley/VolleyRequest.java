@@ -48,7 +48,7 @@ public class VolleyRequest {
             super(request.method(), request.url(), null);
             mRequest = request;
             mListener = listener;
-            setRetryPolicy(new DefaultRetryPolicy(TIMEOUT_MS, 0, 1f));
+            setRetryPolicy(new DefaultRetryPolicy(TIMEOUT_MS, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             // Every call reaches the network, as with the synchronous Request.
             setShouldCache(false);
         }
