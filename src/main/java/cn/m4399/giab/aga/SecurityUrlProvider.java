@@ -121,11 +121,11 @@ public class SecurityUrlProvider {
         }
 
         @Override
-        public void parse(JSONObject out) {
+        public void parse(JSONObject response) {
             // optString yields "" for an absent key, so main and backup are never null after
             // parsing.
-            main = out.optString("url");
-            backup = out.optString("url_backup");
+            main = response.optString("url");
+            backup = response.optString("url_backup");
         }
     }
 }

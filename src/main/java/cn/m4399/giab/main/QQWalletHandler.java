@@ -90,13 +90,13 @@ class QQWalletHandler {
             // Every branch sets a code on the shared order status before onFinished. The codes are
             // 0 for success, 1 for cancelled (retCode -1), and 3 for any other failure, including
             // null or non-pay responses.
-            OrderStatus statistics = ApiRecharge.singleton().orderStatus();
+            OrderStatus status = ApiRecharge.singleton().orderStatus();
             String msg;
             if (response == null) {
-                statistics.code(GiabResult.FAILED).details(R.string.impl_qq_error_no_response);
+                status.code(GiabResult.FAILED).details(R.string.impl_qq_error_no_response);
                 msg = "QQWallet BaseResponse is null.";
             } else if (!(response instanceof PayResponse)) {
-                statistics.code(GiabResult.FAILED).details(R.string.impl_qq_error_invalid_response);
+                status.code(GiabResult.FAILED).details(R.string.impl_qq_error_invalid_response);
                 msg = "QQWallet BaseResponse is not PayResponse";
             } else {
                 PayResponse resp = (PayResponse) response;
@@ -111,12 +111,12 @@ class QQWalletHandler {
                                 + " totalFee:" + resp.totalFee
                                 + " spData:" + resp.spData;
                     }
-                    statistics.code(GiabResult.SUCCESS).details(resp.retMsg);
+                    status.code(GiabResult.SUCCESS).details(resp.retMsg);
                 } else if (-1 == resp.retCode) {
                     // Return code -1 means the user cancelled the payment
-                    statistics.code(GiabResult.CANCELLED).details(R.string.status_cancelled_details);
+                    status.code(GiabResult.CANCELLED).details(R.string.status_cancelled_details);
                 } else {
-                    statistics.code(GiabResult.FAILED).details(resp.retMsg);
+                    status.code(GiabResult.FAILED).details(resp.retMsg);
                 }
             }
             AlLog.v("^^^^^^^^^^: %s", msg);

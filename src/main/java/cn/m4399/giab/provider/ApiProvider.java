@@ -32,12 +32,12 @@ public class ApiProvider {
             // The time is in seconds. The signature is md5 of base64(time + orderId), keeping
             // characters 8 to 23, which is 16 in all. The server must rebuild it from the same two
             // values.
-            String t = String.valueOf(System.currentTimeMillis() / 1000);
-            String sdkSign = Sign.base64(t + orderId);
+            String time = String.valueOf(System.currentTimeMillis() / 1000);
+            String sdkSign = Sign.base64(time + orderId);
             sdkSign = Sign.md5(sdkSign);
             sdkSign = sdkSign.substring(8, 24);
             return String.format(Locale.US, "%s?order=%s&time=%s&sdk_sign=%s",
-                    interLink, orderId, t, sdkSign);
+                    interLink, orderId, time, sdkSign);
         }
 
         return String.format(Locale.US, "%s?ac=display&porder=%s", interLink, orderId);

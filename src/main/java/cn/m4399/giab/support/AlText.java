@@ -111,9 +111,9 @@ public class AlText {
     /**
      * Unparsable text returns def.
      */
-    public static float parseFloat(String asJsLevel, float def) {
+    public static float parseFloat(String text, float def) {
         try {
-            return Float.parseFloat(asJsLevel);
+            return Float.parseFloat(text);
         } catch (NumberFormatException e) {
             AlLog.v(e.getMessage());
             return def;
@@ -123,9 +123,9 @@ public class AlText {
     /**
      * Null or unparsable text returns def.
      */
-    public static int parseInt(String asJsLevel, int def) {
+    public static int parseInt(String text, int def) {
         try {
-            return Integer.parseInt(asJsLevel);
+            return Integer.parseInt(text);
         } catch (NumberFormatException e) {
             AlLog.v(e.getMessage());
             return def;

@@ -288,9 +288,9 @@ public class PayChannel {
                 return matched;
             }
 
-            for (int field : mArray) {
-                if (matched <= field) {
-                    return field;
+            for (int money : mArray) {
+                if (matched <= money) {
+                    return money;
                 }
             }
             return NO_MATCHABLE;

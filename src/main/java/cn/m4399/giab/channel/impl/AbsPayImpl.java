@@ -411,12 +411,12 @@ public abstract class AbsPayImpl {
     public void doNoUiPay(final Activity activity, String payParams, final AlListener<Void> listener) {
         // Same checks as doPay, but with no mark and no order post. payParams go straight to the
         // channel.
-        final AlResult<Void> r1 = prePay();
-        if (!r1.success()) {
+        final AlResult<Void> result = prePay();
+        if (!result.success()) {
             orderStatus()
                     .code(GiabResult.PAD_INTERUPTED)
-                    .details(r1.message());
-            listener.onFinished(new AlResult<Void>(GiabResult.PAD_INTERUPTED, false, r1.message()));
+                    .details(result.message());
+            listener.onFinished(new AlResult<Void>(GiabResult.PAD_INTERUPTED, false, result.message()));
             return;
         }
 

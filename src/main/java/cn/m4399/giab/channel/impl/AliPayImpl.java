@@ -104,19 +104,19 @@ class AliPayImpl extends AbsPayImpl {
 
     @Override
     protected void do3rdPay(final Activity activity, final String arg3rd,
-                            final AlListener<Void> l) {
+                            final AlListener<Void> listener) {
         // Bound to the main looper, so parsing and the listener run on the UI thread while the
         // blocking PayTask.pay runs on the worker thread below.
         final Handler handler = new Handler(activity.getMainLooper(), new Handler.Callback() {
             @Override
             public boolean handleMessage(Message msg) {
                 if (msg.what == RQF_PAY) {
-                    // If the activity is no longer valid, the result is only logged and l is never
-                    // called.
+                    // If the activity is no longer valid, the result is only logged and the listener
+                    // is never called.
                     if (AlChecker.isActivityValid(activity)) {
-                        AlResult<Void> r = parseResult((String) msg.obj);
-                        orderStatus().code(r.code()).details(r.message());
-                        l.onFinished(r);
+                        AlResult<Void> result = parseResult((String) msg.obj);
+                        orderStatus().code(result.code()).details(result.message());
+                        listener.onFinished(result);
                     } else {
                         AlLog.e("After AliPay callback, %s is not valid. WHY?",
                                 activity.getClass().getName());

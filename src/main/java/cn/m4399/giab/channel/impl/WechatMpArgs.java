@@ -63,7 +63,7 @@ public class WechatMpArgs implements Serializable {
     public void launchUseOpenSDK(Activity activity, WechatMpArgs mpArgs) {
         AlLog.v("****** %s", mpArgs);
 
-        IWXAPI wxApiActivity = WXAPIFactory.createWXAPI(activity, mpArgs.appId);
+        IWXAPI wxApi = WXAPIFactory.createWXAPI(activity, mpArgs.appId);
 
         WXLaunchMiniProgram.Req request = new WXLaunchMiniProgram.Req();
 
@@ -72,7 +72,7 @@ public class WechatMpArgs implements Serializable {
         request.miniprogramType = mpArgs.env;
 
         // The result of sendReq is not checked, so callers treat the launch as done.
-        wxApiActivity.sendReq(request);
+        wxApi.sendReq(request);
     }
 
     public boolean launchUseScheme(Activity activity, String scheme) {

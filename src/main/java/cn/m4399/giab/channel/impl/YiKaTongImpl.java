@@ -58,8 +58,8 @@ class YiKaTongImpl extends AbsPayImpl {
      * This channel only pays through the JSON form below, so the plain item form always fails.
      */
     @Override
-    protected void do3rdPay(Activity activity, String orderItem, final AlListener<Void> l) {
-        l.onFinished(new AlResult<Void>(AlResult.FAILED, false,
+    protected void do3rdPay(Activity activity, String orderItem, final AlListener<Void> listener) {
+        listener.onFinished(new AlResult<Void>(AlResult.FAILED, false,
                 R.string.error_channel_not_memorable));
     }
 
@@ -68,16 +68,16 @@ class YiKaTongImpl extends AbsPayImpl {
      * destroys the WebView.
      */
     @Override
-    protected void do3rdPay(Activity activity, JSONObject o, final AlListener<Void> l) {
+    protected void do3rdPay(Activity activity, JSONObject data, final AlListener<Void> listener) {
         final AlWebView webView = new AlWebView(activity);
-        webView.loadUrl(o.optString("url"), new UrlErrorHandler() {
+        webView.loadUrl(data.optString("url"), new UrlErrorHandler() {
                     // A page load error is reported as code 2 with success true, the same result
                     // as "processing", not as a failure.
                     @Override
                     public void onUrlError(String url, String desc) {
                         orderStatus().code(GiabResult.PROCESSING)
                                 .details(R.string.status_processing_details);
-                        l.onFinished(new AlResult<Void>(AlResult.PROCESSING, true,
+                        listener.onFinished(new AlResult<Void>(AlResult.PROCESSING, true,
                                 R.string.status_processing_details));
                         webView.destruct();
                     }
@@ -95,7 +95,7 @@ class YiKaTongImpl extends AbsPayImpl {
                         if (TextUtils.isEmpty(error)) {
                             error = Res.getString(R.string.impl_card_failed_details_card);
                         }
-                        onResult(new AlResult<Void>(AlResult.FAILED, false, error), l);
+                        onResult(new AlResult<Void>(AlResult.FAILED, false, error), listener);
                         webView.destruct();
                     }
                 }, new UrlInterceptor() {
@@ -107,7 +107,7 @@ class YiKaTongImpl extends AbsPayImpl {
                     @Override
                     public void intercept(WebView view, String url) {
                         onResult(new AlResult<Void>(AlResult.FAILED, false,
-                                R.string.impl_card_failed_details_card), l);
+                                R.string.impl_card_failed_details_card), listener);
                         webView.destruct();
                     }
                 }, new UrlInterceptor() {
@@ -125,7 +125,7 @@ class YiKaTongImpl extends AbsPayImpl {
                         callbackWebPay(inquiry, new AlListener<Void>() {
                             @Override
                             public void onFinished(AlResult<Void> result) {
-                                onResult(result, l);
+                                onResult(result, listener);
                                 webView.destruct();
                             }
                         });
@@ -157,9 +157,9 @@ class YiKaTongImpl extends AbsPayImpl {
      * The order status is updated before the listener runs, so the listener sees the new code and
      * message.
      */
-    private void onResult(AlResult<Void> result, AlListener<Void> l) {
+    private void onResult(AlResult<Void> result, AlListener<Void> listener) {
         orderStatus().code(result.code()).details(result.message());
-        l.onFinished(result);
+        listener.onFinished(result);
     }
 
     @Override

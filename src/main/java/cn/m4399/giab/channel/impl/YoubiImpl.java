@@ -37,17 +37,17 @@ class YoubiImpl extends AbsPayImpl {
      * through onPostExecute.
      */
     private static class OrderPostTask extends AsyncTask<Void, Void, AlResult<JSONObject>> {
-        private final OrderModel o;
+        private final OrderModel order;
         private final AlListener<JSONObject> listener;
 
-        public OrderPostTask(OrderModel o, AlListener<JSONObject> listener) {
-            this.o = o;
+        public OrderPostTask(OrderModel order, AlListener<JSONObject> listener) {
+            this.order = order;
             this.listener = listener;
         }
 
         @Override
         protected AlResult<JSONObject> doInBackground(Void... params) {
-            Map<String, String> body = OrderPoster.buildBody(o);
+            Map<String, String> body = OrderPoster.buildBody(order);
             body.put("ac", "exchange");
             final JSONObject json = Request.post().api(ApiProvider.GIAB_BASE).body(body)
                     .execute().json();
@@ -83,8 +83,8 @@ class YoubiImpl extends AbsPayImpl {
     }
 
     @Override
-    protected void do3rdPay(Activity activity, String orderItem, final AlListener<Void> l) {
-        l.onFinished(new AlResult<Void>(AlResult.FAILED, false,
+    protected void do3rdPay(Activity activity, String orderItem, final AlListener<Void> listener) {
+        listener.onFinished(new AlResult<Void>(AlResult.FAILED, false,
                 R.string.error_channel_not_memorable));
     }
 
@@ -93,7 +93,7 @@ class YoubiImpl extends AbsPayImpl {
      * postOrder.
      */
     @Override
-    protected void do3rdPay(Activity activity, JSONObject o, final AlListener<Void> l) {
+    protected void do3rdPay(Activity activity, JSONObject data, final AlListener<Void> listener) {
         AlLog.v("Youbi transaction integrated in Post Order Transaction...");
     }
 
@@ -127,7 +127,7 @@ class YoubiImpl extends AbsPayImpl {
     }
 
     @Override
-    protected void postOrder(final Activity activity, final OrderModel o,
+    protected void postOrder(final Activity activity, final OrderModel order,
                              final AlListener<OrderStatus> listener) {
         final AlListener<JSONObject> postListener = new AlListener<JSONObject>() {
             @Override
@@ -164,8 +164,8 @@ class YoubiImpl extends AbsPayImpl {
                     new OrderCaptcha(activity) {
                         @Override
                         protected void onValidateFinished(int code) {
-                            // Risk level 1 ends the order with code 1. Any other level posts
-                            // again, and the captcha may come back.
+                            // A cancelled captcha ends the order with code 1. Any other code
+                            // posts again, and the captcha may come back.
                             if (code == AlResult.CANCELLED) {
                                 orderStatus().code(GiabResult.CANCELLED).details(R.string.captcha_msg_validate_evaded);
                                 listener.onFinished(new AlResult<OrderStatus>(
@@ -174,7 +174,7 @@ class YoubiImpl extends AbsPayImpl {
                                 return;
                             }
 
-                            postOrder(activity, o, listener);
+                            postOrder(activity, order, listener);
                         }
                     }.show();
                 } else {
@@ -188,6 +188,6 @@ class YoubiImpl extends AbsPayImpl {
 
         // Running on the thread pool keeps this post from queuing behind other AsyncTasks on the
         // default serial executor.
-        new OrderPostTask(o, postListener).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new OrderPostTask(order, postListener).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 }

@@ -136,7 +136,7 @@ public class ChannelUiSeNormal extends ChannelUiSe {
                     view = new MoneyItemBox(parent, mMoneyItems.get(position),
                             position, new MoneyItemBox.OnClickedListener() {
                         @Override
-                        public void onClicked(int order) {
+                        public void onClicked(int index) {
                             // A corrupted recharge state stops the click before any amount or
                             // button change.
                             if (ApiRecharge.singleton().abortIfCorrupted(mActivity)) {
@@ -144,7 +144,7 @@ public class ChannelUiSeNormal extends ChannelUiSe {
                             }
                             // Uses the index handed back by the box rather than position, which
                             // stays right after setContent rebinds a recycled box.
-                            onMoneyChanged(mMoneyItems.get(order).value);
+                            onMoneyChanged(mMoneyItems.get(index).value);
 
                             // 网游充值在没选金额时不可点击按钮
                             if (!mBtnGotoPay.isEnabled()) {

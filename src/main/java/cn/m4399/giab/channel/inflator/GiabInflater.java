@@ -58,11 +58,11 @@ public abstract class GiabInflater {
         GiabFactory giabFactory = GiabProvider.get().giabFactory();
         String company = payConfig().appUnion;
         for (int i = 0; i < channels.size(); i++) {
-            PayChannel cmp = channels.get(i);
+            PayChannel channel = channels.get(i);
 
             // Filter out the unsupported channels
-            if (giabFactory.supportChannel(company, cmp.id)) {
-                ChannelItem info = new ChannelItem(cmp, order().channelId);
+            if (giabFactory.supportChannel(company, channel.id)) {
+                ChannelItem info = new ChannelItem(channel, order().channelId);
                 mAllChannels.add(info);
             }
         }
@@ -261,13 +261,13 @@ public abstract class GiabInflater {
             observer.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
-                    View r = activity.getWindow().getDecorView();
+                    View decorView = activity.getWindow().getDecorView();
                     Rect rect = new Rect();
-                    r.getWindowVisibleDisplayFrame(rect);
+                    decorView.getWindowVisibleDisplayFrame(rect);
                     // This is the height covered below the visible frame. For example, a root of
                     // 1920 px with a visible bottom of 1100 gives 820, so a keyboard is taken to
                     // be up.
-                    int hidden = r.getRootView().getHeight() - rect.bottom;
+                    int hidden = decorView.getRootView().getHeight() - rect.bottom;
 
                     // 键盘显式将可视区域高度变小导致当前布局变化
                     // A navigation bar alone covers less than that.

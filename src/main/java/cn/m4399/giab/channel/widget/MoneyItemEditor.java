@@ -105,9 +105,9 @@ public class MoneyItemEditor extends LinearLayout {
         }
     }
 
-    public void onInput(final int money, String currency) {
+    public void onInput(final int money, String channelId) {
         TextView txtEqualCurrency = (TextView) findViewById(R.id.tv_equal_currency);
-        txtEqualCurrency.setText(new OrderFormula().equalCurrencyText(money, currency));
+        txtEqualCurrency.setText(new OrderFormula().equalCurrencyText(money, channelId));
     }
 
     public void redirectFocus() {

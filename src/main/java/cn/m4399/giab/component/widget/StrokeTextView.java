@@ -41,9 +41,9 @@ public class StrokeTextView extends AppCompatTextView {
     public StrokeTextView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.StrokeTextView);
-        int downIndex = a.getInt(R.styleable.StrokeTextView_bold, 0);
+        int boldLevel = a.getInt(R.styleable.StrokeTextView_bold, 0);
         // Maps the bold attribute values 0 to 4; unknown values keep zero.
-        switch (downIndex) {
+        switch (boldLevel) {
             case 0:
                 break;
             case 1:

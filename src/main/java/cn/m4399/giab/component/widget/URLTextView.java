@@ -174,19 +174,19 @@ public class URLTextView extends StrokeTextView {
     protected CharSequence setTagTouchSpan(CharSequence text) {
         SpannableStringBuilder stringBuilder = new SpannableStringBuilder(text);
         if (text instanceof Spanned) {
-            Spanned span = (Spanned) text;
-            URLSpan[] us = span.getSpans(0, text.length(), URLSpan.class);
-            if (us.length > 0) {
+            Spanned spanned = (Spanned) text;
+            URLSpan[] urlSpans = spanned.getSpans(0, text.length(), URLSpan.class);
+            if (urlSpans.length > 0) {
                 URLSpan[] oldSpans = stringBuilder.getSpans(0, stringBuilder.length(), URLSpan.class);
                 for (URLSpan oldSpan : oldSpans) {
                     stringBuilder.removeSpan(oldSpan);
                 }
-                for (URLSpan url : us) {
-                    TouchableSpan span2 = new TouchableSpan();
-                    span2.setUrl(url.getURL());
-                    span2.setSpanText(stringBuilder.subSequence(span.getSpanStart(url), span.getSpanEnd(url)).toString());
-                    span2.setUrlTextView(this);
-                    stringBuilder.setSpan(span2, span.getSpanStart(url), span.getSpanEnd(url), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                for (URLSpan url : urlSpans) {
+                    TouchableSpan touchSpan = new TouchableSpan();
+                    touchSpan.setUrl(url.getURL());
+                    touchSpan.setSpanText(stringBuilder.subSequence(spanned.getSpanStart(url), spanned.getSpanEnd(url)).toString());
+                    touchSpan.setUrlTextView(this);
+                    stringBuilder.setSpan(touchSpan, spanned.getSpanStart(url), spanned.getSpanEnd(url), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
             }
         }

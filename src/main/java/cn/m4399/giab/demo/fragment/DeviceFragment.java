@@ -15,24 +15,24 @@ public class DeviceFragment extends BaseFragment {
 
     @Override
     public void initView() {
-        TextView mScreenInfo = mRootView.findViewById(R.id.textView6);
+        TextView screenInfo = mRootView.findViewById(R.id.textView6);
         // requireActivity does not throw here, because initView runs from onCreateView while the
         // fragment is attached.
         DisplayMetrics metrics = DeviceProvider.getScreenInfo(requireActivity());
         // Density is cut to an int, so 2.75 shows as 2. If the window service was missing, every
         // value shows as 0.
-        mScreenInfo.setText(getString(R.string.info_screen, (metrics.widthPixels + "*" + metrics.heightPixels), (int) metrics.density));
+        screenInfo.setText(getString(R.string.info_screen, (metrics.widthPixels + "*" + metrics.heightPixels), (int) metrics.density));
 
-        TextView mModelInfo = mRootView.findViewById(R.id.textView8);
-        mModelInfo.setText(getString(R.string.info_model, Build.MODEL));
+        TextView modelInfo = mRootView.findViewById(R.id.textView8);
+        modelInfo.setText(getString(R.string.info_model, Build.MODEL));
 
-        TextView mABIInfo = mRootView.findViewById(R.id.textView9);
-        mABIInfo.setText(getString(R.string.info_abi, Build.CPU_ABI, Build.CPU_ABI2));
+        TextView abiInfo = mRootView.findViewById(R.id.textView9);
+        abiInfo.setText(getString(R.string.info_abi, Build.CPU_ABI, Build.CPU_ABI2));
 
-        TextView mSystemVersionInfo = mRootView.findViewById(R.id.textView10);
-        mSystemVersionInfo.setText(getString(R.string.info_system_version, Build.VERSION.RELEASE));
+        TextView systemVersionInfo = mRootView.findViewById(R.id.textView10);
+        systemVersionInfo.setText(getString(R.string.info_system_version, Build.VERSION.RELEASE));
 
-        TextView mApiInfo = mRootView.findViewById(R.id.textView11);
-        mApiInfo.setText(getString(R.string.info_api, Build.VERSION.SDK_INT));
+        TextView apiInfo = mRootView.findViewById(R.id.textView11);
+        apiInfo.setText(getString(R.string.info_api, Build.VERSION.SDK_INT));
     }
 }

@@ -106,10 +106,10 @@ abstract public class AbsFragment extends DialogFragment {
             v.setText(text);
     }
 
-    protected final void setText(@IdRes int rid, @StringRes int seq) {
+    protected final void setText(@IdRes int rid, @StringRes int textRes) {
         TextView v = (TextView) mRootView.findViewById(rid);
         if (v != null)
-            v.setText(seq);
+            v.setText(textRes);
     }
 
     protected final void replaceFragment(Fragment fragment) {

@@ -50,8 +50,8 @@ public class Request {
      * Returns the map to store back and creates one when given null. An empty key is ignored; a
      * null or empty value is stored as "".
      */
-    static Map<String, String> add(Map<String, String> headers, String key, String value) {
-        Map<String, String> updated = headers;
+    static Map<String, String> add(Map<String, String> target, String key, String value) {
+        Map<String, String> updated = target;
 
         if (updated == null) {
             updated = new HashMap<>();

@@ -16,9 +16,9 @@ public class Sign {
                 Base64.URL_SAFE);
     }
 
-    private static String digest2Hex(MessageDigest mDigest) {
-        if (mDigest != null) {
-            byte[] b = mDigest.digest();
+    private static String digest2Hex(MessageDigest digest) {
+        if (digest != null) {
+            byte[] b = digest.digest();
             StringBuilder result = new StringBuilder();
             int v;
             for (byte b1 : b) {
@@ -45,12 +45,12 @@ public class Sign {
     }
 
     public static String md5(File file) {
-        MessageDigest mDigest = null;
+        MessageDigest digest = null;
         if (file != null && file.exists() && file.canRead() && file.exists() && file.isFile()) {
             DigestInputStream dis = null;
             try {
-                mDigest = MessageDigest.getInstance("MD5");
-                dis = new DigestInputStream(new FileInputStream(file), mDigest);
+                digest = MessageDigest.getInstance("MD5");
+                dis = new DigestInputStream(new FileInputStream(file), digest);
                 // reading through the stream feeds every byte into the digest
                 byte[] buffer = new byte[16384];
                 while (dis.read(buffer) != -1);
@@ -58,10 +58,10 @@ public class Sign {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
-                mDigest = null;
+                digest = null;
             } catch (Exception e) {
                 e.printStackTrace();
-                mDigest = null;
+                digest = null;
             } finally {
                 if (dis != null) {
                     try {
@@ -72,7 +72,7 @@ public class Sign {
                 }
             }
         }
-        return digest2Hex(mDigest);
+        return digest2Hex(digest);
     }
 
     public static String md5(String src) {
