@@ -94,8 +94,7 @@ public class ApiRecharge {
         return new AlListener<Void>() {
             @Override
             public void onFinished(AlResult<Void> result) {
-                GiabResult retResult = new GiabResult(result.code(), result.success(), orderStatus().details);
-                onPadFinished(retResult);
+                onPadFinished(new GiabResult(result.code(), result.success(), orderStatus().details));
             }
         };
     }

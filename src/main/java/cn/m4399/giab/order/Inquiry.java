@@ -85,8 +85,7 @@ public class Inquiry {
      * notified once.
      */
     public void inquiry() {
-        InquiryCallable ic = new InquiryCallable();
-        final FutureTask<AlResult<Void>> inquiryTask = new FutureTask<>(ic);
+        final FutureTask<AlResult<Void>> inquiryTask = new FutureTask<>(new InquiryCallable());
 
         // Each round spends DELAY_INTERVAL of the budget up front; for example, 3000 ms gives
         // three rounds.

@@ -90,8 +90,7 @@ public class InquiryMp {
      * notified once.
      */
     public void inquiry() {
-        InquiryCallable ic = new InquiryCallable();
-        final FutureTask<AlResult<Void>> inquiryTask = new FutureTask<>(ic);
+        final FutureTask<AlResult<Void>> inquiryTask = new FutureTask<>(new InquiryCallable());
 
         if (mTimeout > 0) {
             // The budget is reduced before the request starts, so a round that times out still

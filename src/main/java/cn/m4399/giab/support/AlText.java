@@ -140,8 +140,7 @@ public class AlText {
     public static CharSequence htmlFormat(String format, Object... args) {
         // Formats with the CHINA locale, then parses the whole string as HTML, so markup inside
         // args is rendered as well.
-        String word = String.format(Locale.CHINA, format, args);
-        return Html.fromHtml(word);
+        return Html.fromHtml(String.format(Locale.CHINA, format, args));
     }
 
     @SafeVarargs

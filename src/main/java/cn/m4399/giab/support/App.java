@@ -34,8 +34,7 @@ public class App {
     }
 
     private static PackageInfo packageInfo() {
-        String pkg = AlContext.appContext().getPackageName();
-        return packageInfo(pkg);
+        return packageInfo(AlContext.appContext().getPackageName());
     }
 
     /**

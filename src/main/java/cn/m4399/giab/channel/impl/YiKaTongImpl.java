@@ -142,8 +142,7 @@ class YiKaTongImpl extends AbsPayImpl {
             @Override
             public void onFinished(AlResult<JsonModel> response) {
                 if (response.success()) {
-                    JSONObject jExtra = response.data().json();
-                    listener.onFinished(newInquiryRule().apply(jExtra));
+                    listener.onFinished(newInquiryRule().apply(response.data().json()));
                 } else {
                     orderStatus().code(GiabResult.PROCESSING)
                             .details(R.string.status_processing_details);

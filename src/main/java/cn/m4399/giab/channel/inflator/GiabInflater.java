@@ -62,8 +62,7 @@ public abstract class GiabInflater {
 
             // Filter out the unsupported channels
             if (giabFactory.supportChannel(company, channel.id)) {
-                ChannelItem info = new ChannelItem(channel, order().channelId);
-                mAllChannels.add(info);
+                mAllChannels.add(new ChannelItem(channel, order().channelId));
             }
         }
         // Sort the channels list.
@@ -73,8 +72,7 @@ public abstract class GiabInflater {
         if (grid != null) {
             // Drops the views the grid already laid out before the new adapter is set.
             grid.removeAllViewsInLayout();
-            BaseAdapter apt = new ChannelGridAdapter();
-            grid.setAdapter(apt);
+            grid.setAdapter(new ChannelGridAdapter());
         }
     }
 

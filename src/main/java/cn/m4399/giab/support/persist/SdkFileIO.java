@@ -27,8 +27,7 @@ public class SdkFileIO {
         // run chmod to set file permission
         try {
             String[] command = {"chmod", "700", file_name};
-            Runtime runtime = Runtime.getRuntime();
-            runtime.exec(command);
+            Runtime.getRuntime().exec(command);
         } catch (Exception ignored) {
             ignored.printStackTrace();
         }

@@ -40,8 +40,7 @@ public class Sign {
         if (!file.exists()) {
             return false;
         }
-        String md5 = md5(file);
-        return comparison.equals(md5);
+        return comparison.equals(md5(file));
     }
 
     public static String md5(File file) {
