@@ -25,8 +25,7 @@ import org.json.JSONStringer;
 
 public class TabPadFragment extends AbsModeFragment {
     /**
-     * Must stay equal to ChannelDialog.memoKey. The dialog stores mementos under that key and this
-     * fragment queries with this one, so if they differ no memento is ever found.
+     * ChannelDialog stores mementos under this key and this fragment queries with it.
      */
     public static final String KEY_COMMODITY_ID = "b1946ac92492d2347c6235b4d2611184";
     public static final int DEFAULT_MONEY_FEN = 100;
@@ -48,7 +47,6 @@ public class TabPadFragment extends AbsModeFragment {
     private void showChannelDialog() {
         ChannelDialog channelDialog = new ChannelDialog();
         Bundle arg = new Bundle();
-        // ChannelDialog reads the order back under this same string (its KEY_ORDER).
         arg.putSerializable(ChannelDialog.KEY_ORDER, newOrder());
         channelDialog.setArguments(arg);
         channelDialog.show(getFragmentManager(), "BottomSheetDialogFragment");

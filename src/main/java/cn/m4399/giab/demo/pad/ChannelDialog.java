@@ -33,8 +33,7 @@ import java.util.List;
 public class ChannelDialog extends BottomSheetDialogFragment {
     public static final String KEY_ORDER = "TabPadFragmentSheet.KEY_ORDER";
     /**
-     * Must equal TabPadFragment.KEY_COMMODITY_ID, which is the key the fragment queries
-     * GiabCareTaker with.
+     * The key TabPadFragment queries GiabCareTaker with.
      */
     private static final String memoKey = TabPadFragment.KEY_COMMODITY_ID;
     private Giab giab;
